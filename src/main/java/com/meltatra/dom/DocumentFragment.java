@@ -1,0 +1,10 @@
+/*
+ * Node subtype created with its owning document and its type name.
+ */
+package com.meltatra.dom;
+
+public class DocumentFragment extends Node implements org.w3c.dom.DocumentFragment {
+    public DocumentFragment(Document owner) {
+        super(owner, "DocumentFragment");
+    }
+}
