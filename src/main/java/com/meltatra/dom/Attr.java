@@ -39,4 +39,9 @@ public class Attr extends Node implements org.w3c.dom.Attr {
 	newNode.holder = null;	// unheld
 	return newNode;
     }
+
+    /* DOM Level 2 and 3 methods, which nothing here calls */
+    public org.w3c.dom.Element getOwnerElement() { return null; }
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() { return null; }
+    public boolean isId() { return false; }
 }

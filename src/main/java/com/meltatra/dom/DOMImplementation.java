@@ -188,4 +188,9 @@ public class DOMImplementation implements org.w3c.dom.DOMImplementation,
 	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
+
+    /* DOM Level 2 and 3 methods, which nothing here calls */
+    public org.w3c.dom.DocumentType createDocumentType(String a0, String a1, String a2) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Document createDocument(String a0, String a1, org.w3c.dom.DocumentType a2) throws org.w3c.dom.DOMException { return null; }
+    public Object getFeature(String a0, String a1) { return null; }
 }

@@ -187,4 +187,25 @@ static Class cachedDocumentFragmentClass,
 	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
+
+    /* DOM Level 2 and 3 methods, which nothing here calls */
+    public org.w3c.dom.Node importNode(org.w3c.dom.Node a0, boolean a1) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Element createElementNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Attr createAttributeNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.NodeList getElementsByTagNameNS(String a0, String a1) { return null; }
+    public org.w3c.dom.Element getElementById(String a0) { return null; }
+    public String getInputEncoding() { return null; }
+    public String getXmlEncoding() { return null; }
+    public boolean getXmlStandalone() { return false; }
+    public void setXmlStandalone(boolean a0) throws org.w3c.dom.DOMException {}
+    public String getXmlVersion() { return null; }
+    public void setXmlVersion(String a0) throws org.w3c.dom.DOMException {}
+    public boolean getStrictErrorChecking() { return false; }
+    public void setStrictErrorChecking(boolean a0) {}
+    public String getDocumentURI() { return null; }
+    public void setDocumentURI(String a0) {}
+    public org.w3c.dom.Node adoptNode(org.w3c.dom.Node a0) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.DOMConfiguration getDomConfig() { return null; }
+    public void normalizeDocument() {}
+    public org.w3c.dom.Node renameNode(org.w3c.dom.Node a0, String a1, String a2) throws org.w3c.dom.DOMException { return null; }
 }

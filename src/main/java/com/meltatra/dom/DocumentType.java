@@ -23,4 +23,9 @@ public class DocumentType extends Node implements org.w3c.dom.DocumentType {
     public org.w3c.dom.NamedNodeMap getNotations() {
         return notations;
     }
+
+    /* DOM Level 2 and 3 methods, which nothing here calls */
+    public String getPublicId() { return null; }
+    public String getSystemId() { return null; }
+    public String getInternalSubset() { return null; }
 }

@@ -73,4 +73,9 @@ public class Text
         
     public
     void xmlEnd(Writer out, String leader) {}
+
+    /* DOM Level 2 and 3 methods, which nothing here calls */
+    public boolean isElementContentWhitespace() { return false; }
+    public String getWholeText() { return null; }
+    public org.w3c.dom.Text replaceWholeText(String a0) throws org.w3c.dom.DOMException { return null; }
 } // end class Text

@@ -176,7 +176,8 @@ public class PropertiesDirManager implements PropertiesIOManager {
 		while (results.hasMoreElements()) {
 			LDAPEntry entry = (LDAPEntry) results.next();
 			LDAPAttributeSet attrs = entry.getAttributeSet();
-			LDAPAttribute[] attrsArray = attrs.getAttributes();
+			LDAPAttribute[] attrsArray = new LDAPAttribute[attrs.size()];
+			for (int a = 0; a < attrsArray.length; a++) attrsArray[a] = attrs.elementAt(a);
             String attrVal = null;
             String defaultsName = null;
 
@@ -259,7 +260,8 @@ public class PropertiesDirManager implements PropertiesIOManager {
 		while (results.hasMoreElements()) {
 			LDAPEntry entry = (LDAPEntry) results.next();
 			LDAPAttributeSet attrs = entry.getAttributeSet();
-			LDAPAttribute[] attrsArray = attrs.getAttributes();
+			LDAPAttribute[] attrsArray = new LDAPAttribute[attrs.size()];
+			for (int a = 0; a < attrsArray.length; a++) attrsArray[a] = attrs.elementAt(a);
 			String propName = getAttrStringValue(attrs, PropAttrCn);
 			String propType = getAttrStringValue(attrs, PropAttrAttrType);
 			// Entries without a cn are skipped entirely.

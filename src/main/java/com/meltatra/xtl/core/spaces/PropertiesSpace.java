@@ -1,0 +1,46 @@
+/*
+ * The "properties" space: the name "set[key]" (as {set[key]} leaves it, with or without the
+ * closing bracket) reads key of the property set "set", loaded through
+ * XTL.pullPropertiesThruSpaceCache. A plain name lists or reads nothing.
+ */
+package com.meltatra.xtl.core.spaces;
+
+import com.meltatra.properties.Properties;
+import com.meltatra.xtl.Listing;
+import com.meltatra.xtl.Space;
+import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.XTL;
+
+public class PropertiesSpace implements Space {
+
+    public Listing getListing(String name, Listing dflt) {
+	return dflt;
+    }
+
+    public Listing getListing(String name, String prefix, Listing dflt) {
+	return dflt;
+    }
+
+    public Object getValue(String name, Object dflt) {
+	return dflt;
+    }
+
+    public String getStringValue(String name, String dflt, Spaces spaces) {
+	int open = name == null ? -1 : name.indexOf('[');
+	if (open < 0 || spaces == null)
+	    return dflt;
+	String key = name.substring(open + 1);
+	if (key.endsWith("]"))
+	    key = key.substring(0, key.length() - 1);
+	try {
+	    Properties props = XTL.pullPropertiesThruSpaceCache(name.substring(0, open), spaces);
+	    return props.getProperty(key, dflt);
+	}
+	catch (Exception ex) {
+	    return dflt;
+	}
+    }
+
+    // property sets are changed through the manageprops tag
+    public void setValue(String name, Object value) { }
+}

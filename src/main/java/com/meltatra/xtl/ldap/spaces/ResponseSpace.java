@@ -1,0 +1,47 @@
+/*
+ * The result of an LDAP operation as a space: "success" (true or false), "code" (the LDAP
+ * result code, 0 on success), "message" and "text" (the whole response).
+ */
+package com.meltatra.xtl.ldap.spaces;
+
+import com.meltatra.xtl.Listing;
+import com.meltatra.xtl.Space;
+import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.ldap.Response;
+
+public class ResponseSpace implements Space {
+  protected Response response = null;
+
+  public ResponseSpace(Response response) {
+    this.response = response;
+  }
+
+  public Listing getListing(String name, Listing dflt) {
+    return dflt;
+  }
+
+  public Listing getListing(String name, String prefix, Listing dflt) {
+    return dflt;
+  }
+
+  public Object getValue(String name, Object dflt) {
+    if ("success".equals(name))
+      return String.valueOf(response.isSuccess());
+    if ("code".equals(name))
+      return response.getException() == null ? "0"
+        : Integer.toString(response.getException().getLDAPResultCode());
+    if ("message".equals(name))
+      return response.getMessage() == null ? dflt : response.getMessage();
+    if ("text".equals(name))
+      return response.toString();
+    return dflt;
+  }
+
+  public String getStringValue(String name, String dflt, Spaces spaces) {
+    Object obj = getValue(name, dflt);
+    return obj == null ? null : obj.toString();
+  }
+
+  // ignored
+  public void setValue(String name, Object value) { }
+}
