@@ -628,10 +628,16 @@ public class XtlAdmin extends HttpServlet
       XTL.trace(1, this.getClass().getName() +
 		" processing request:\n     " + req);
 
+    // The error templates run against globalSpaces, so they find the request there
+    Space servletObjects = new BasicSpace();
+    servletObjects.setValue("request", req);
+    servletObjects.setValue("response", res);
+    globalSpaces.addSpace("servlet.objects", servletObjects);
+
     // Set up request Params space
     ParamSpace requestParams = new ParamSpace();
     // Call MultipartRequest if posted with file upload
-    if ("multipart/form-data".equals(req.getContentType())) {
+    if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
       try {
 	// Uploads are parsed into the relative ./temp directory, with the limits 5 * 1024 * 1024 =
 	// 5242880 and 1024 * 1024 = 1048576 passed to MultipartRequest.
@@ -691,9 +697,6 @@ public class XtlAdmin extends HttpServlet
     // shared global spaces.
     Spaces spaces = new BasicSpaces("local", globalSpaces);
     spaces.addSpace("request.params", requestParams);
-    Space servletObjects = new BasicSpace();
-    servletObjects.setValue("request", req);
-    servletObjects.setValue("response", res);
     spaces.addSpace("servlet.objects", servletObjects);
     spaces.addSpace("servlet.request", new HttpServletRequestSpace(req));
 
@@ -779,7 +782,7 @@ public class XtlAdmin extends HttpServlet
     try {
       // The template manager resolves the stripped location using the request spaces; the two
       // expected failures below become error pages.
-      template = templateMgr.getTemplate(templateLocation, spaces);
+      template = templateMgr.getTemplate(URLseparator + templateLocation, spaces);
     } catch (SAXParseException sex) {
       splatErr(res, "template.parse.error.template",
 		 "XTL template parse error",
@@ -795,6 +798,12 @@ public class XtlAdmin extends HttpServlet
 	return;
     }
 
+    if (template == null) {
+      splatErr(res, "template.not.found.template",
+		 "No Template Found",
+		 "No Template Found For: "+escapeHtml(templateLocation));
+      return;
+    }
     org.w3c.dom.Element rootEl = template.getDocumentElement();
     if (XTL.isTracing) XTL.trace(32, "root element = + " + rootEl);
 

@@ -162,7 +162,7 @@ public class AdminResourceLoader extends ClassLoader {
         }
 
         Properties.log("AdminResourceLoader: resource "+name+" not found in jars") ;
-		return null ;
+		return AdminResourceLoader.class.getClassLoader().getResourceAsStream(name) ;
 	}
 
 	/**

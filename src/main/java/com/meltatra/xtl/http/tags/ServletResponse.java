@@ -170,6 +170,7 @@ public class ServletResponse extends XTLElement
       }
 
       res.setContentType(contentType);
+      res.setStatus(Integer.parseInt(statusCode));
 
       // The content length has to be known before the body is sent. With with-length=yes, all
       // output therefore goes to a byte buffer first and is copied to the servlet stream
