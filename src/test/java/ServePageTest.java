@@ -36,7 +36,16 @@ public class ServePageTest {
   }
 
   static String[] get(String path) throws Exception {
+    return send(path, null, null);
+  }
+
+  static String[] send(String path, String type, String data) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+    if (data != null) {
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", type);
+      c.getOutputStream().write(data.getBytes("ISO-8859-1"));
+    }
     InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
     String body = new String(in.readAllBytes(), "ISO-8859-1").replaceAll("\\s+", " ");
     return new String[] { Integer.toString(c.getResponseCode()), body };
@@ -63,5 +72,45 @@ public class ServePageTest {
     assertTrue(r[1], r[1].contains("This page does not parse"));
     r = get("/srv/x/example/../../etc/passwd");
     assertTrue(r[1], !r[1].contains("root:"));
+  }
+
+  @Test
+  public void requestValuesFromQueryFormAndHeader() throws Exception {
+    String[] r = get("/srv/x/example/request.xtl?name=Bob");
+    assertTrue(r[1], r[1].contains("id=\"name\"> Bob <") && r[1].contains("Java"));
+    assertTrue(r[1], r[1].contains("<form") && r[1].contains("value=\"Bob\""));
+    r = send("/srv/x/example/request.xtl", "application/x-www-form-urlencoded", "name=Eve");
+    assertTrue(r[1], r[1].contains("id=\"name\"> Eve <"));
+    assertTrue(get("/srv/x/example/request.xtl")[1].contains("> nobody <"));
+  }
+
+  static String multipart(String note, String content) {
+    return "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\n" + note
+      + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"some.txt\"\r\n"
+      + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--XyZ--\r\n";
+  }
+
+  @Test
+  public void uploadsFileAndFieldAndRefusesTooLarge() throws Exception {
+    String type = "multipart/form-data; boundary=XyZ";
+    String[] r = send("/srv/x/example/upload.xtl", type, multipart("x", "hello\n"));
+    assertEquals("200", r[0]);
+    assertTrue(r[1], r[1].contains("filename=some.txt") && r[1].contains("size=6") && r[1].contains("note: x"));
+    char[] big = new char[5 * 1024 * 1024 + 1];
+    java.util.Arrays.fill(big, 'a');
+    r = send("/srv/x/example/upload.xtl", type, multipart("x", new String(big)));
+    assertEquals("500", r[0]);
+    assertTrue(r[1], r[1].contains("The upload was refused"));
+  }
+
+  @Test
+  public void sessionKeepsValueForItsIdOnly() throws Exception {
+    String[] r = get("/srv/x/example/session.xtl?value=kept");
+    String sid = r[1].replaceAll(".*id=\"sid\"> ([^< ]*) <.*", "$1");
+    assertTrue(r[1], r[1].contains("> kept <"));
+    r = get("/srv/x/example/session.xtl?session-id=" + sid);
+    assertTrue(r[1], r[1].contains("id=\"value\"> kept <") && r[1].contains(sid));
+    r = get("/srv/x/example/session.xtl");
+    assertTrue(r[1], r[1].contains("id=\"value\"> none <"));
   }
 }

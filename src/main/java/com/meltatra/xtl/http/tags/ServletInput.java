@@ -93,11 +93,12 @@ public class ServletInput extends XTLElement {
       // Store the value into form history
       String sessionId =
         spaces.getStringValue("request.params", "session-id", null);
-      // The session id is read from request.params here, not from the local space. If no session
-      // holds that id, the lookup yields null, and the exception that follows makes the tag return
-      // false.
+      // The session id is read from request.params here, not from the local space. Before a
+      // session exists, as on the first page of a visit, no history is kept.
       Spaces sessionLevel = (Spaces)
         spaces.getValue("sessions", sessionId, null);
+      if (sessionLevel == null)
+        return status;
       Space history = sessionLevel.getSpace("form-history");
       // On first use, an empty form-history space is added to the session level and then fetched
       // again, so history refers to the stored instance.
