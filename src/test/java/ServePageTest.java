@@ -113,4 +113,40 @@ public class ServePageTest {
     r = get("/srv/x/example/session.xtl");
     assertTrue(r[1], r[1].contains("id=\"value\"> none <"));
   }
+
+  // The LDAP pages run against the slapd that src/test/ldap/slapd.sh starts on port 3389.
+  @Test
+  public void searchesDirectoryAndShowsErrors() throws Exception {
+    String body = get("/srv/x/example/ldapsearch.xtl")[1];
+    assertTrue(body, body.contains("uid=ann,ou=people,dc=example,dc=com: Ann Smith <ann@example.com>"));
+    assertTrue(body, body.contains("Bob Jones") && body.contains("Eve Brown"));
+    assertTrue(get("/srv/x/example/ldapsearch.xtl?passwd=bad")[1].contains("LDAP error 49: Invalid credentials"));
+    assertTrue(get("/srv/x/example/ldapsearch.xtl?base=ou=none,dc=example,dc=com")[1].contains("LDAP error 32: No such object"));
+  }
+
+  @Test
+  public void pagesResultsAcrossRequests() throws Exception {
+    String first = get("/srv/x/example/ldappage.xtl?session-id=pages")[1];
+    assertTrue(first, first.contains("<li> Ann Smith </li> <li> Bob Jones </li> </ul>"));
+    String sid = first.replaceAll(".*id=\"sid\"> (\\S+) <.*", "$1");
+    assertTrue(get("/srv/x/example/ldappage.xtl?next=1&session-id=" + sid)[1].contains("<ul> <li> Eve Brown </li> </ul>"));
+    assertTrue(get("/srv/x/example/ldappage.xtl?next=1&session-id=" + sid)[1].contains("<ul> </ul>"));
+  }
+
+  @Test
+  public void addsModifiesRenamesAndDeletesEntry() throws Exception {
+    String page = "/srv/x/example/";
+    String dn = "uid=zed,ou=people,dc=example,dc=com";
+    assertTrue(get(page + "ldapadd.xtl?uid=zed&cn=Zed&sn=Zed&mail=zed@example.com")[1].contains("done"));
+    assertTrue(get(page + "ldapadd.xtl?uid=zed&cn=Zed&sn=Zed&mail=zed@example.com")[1].contains("LDAP error 68"));
+    assertTrue(get(page + "ldapmodify.xtl?uid=zed&attr=mail&value=z2@example.com")[1].contains("done"));
+    assertTrue(get(page + "ldapmodify.xtl?uid=zed&op=add&attr=telephoneNumber&value=123")[1].contains("done"));
+    assertTrue(get(page + "ldapsearch.xtl?filter=(uid=zed)")[1].contains(dn + ": Zed <z2@example.com>"));
+    assertTrue(get(page + "ldapmodify.xtl?uid=zed&op=delete&attr=telephoneNumber&value=123")[1].contains("done"));
+    assertTrue(get(page + "ldapmodify.xtl?uid=zed&op=delete&attr=telephoneNumber&value=123")[1].contains("LDAP error 16"));
+    assertTrue(get(page + "ldaprename.xtl?uid=zed&to=zak")[1].contains("done"));
+    assertTrue(get(page + "ldapsearch.xtl?filter=(uid=zed)")[1].contains("<ul> </ul>"));
+    assertTrue(get(page + "ldapdelete.xtl?dn=uid=zak,ou=people,dc=example,dc=com")[1].contains("done"));
+    assertTrue(get(page + "ldapdelete.xtl?dn=uid=zak,ou=people,dc=example,dc=com")[1].contains("LDAP error 32"));
+  }
 }

@@ -1,6 +1,6 @@
 /*
  * The result of an LDAP operation as a space: "success" (true or false), "code" (the LDAP
- * result code, 0 on success), "message" and "text" (the whole response).
+ * result code, 0 on success), "message" (its own, else the code's text) and "text" (the whole response).
  */
 package com.meltatra.xtl.ldap.spaces;
 
@@ -31,7 +31,8 @@ public class ResponseSpace implements Space {
       return response.getException() == null ? "0"
         : Integer.toString(response.getException().getLDAPResultCode());
     if ("message".equals(name))
-      return response.getMessage() == null ? dflt : response.getMessage();
+      return response.getMessage() != null ? response.getMessage()
+        : response.getException() == null ? dflt : response.getException().errorCodeToString();
     if ("text".equals(name))
       return response.toString();
     return dflt;
