@@ -148,5 +148,21 @@ public class ServePageTest {
     assertTrue(get(page + "ldapsearch.xtl?filter=(uid=zed)")[1].contains("<ul> </ul>"));
     assertTrue(get(page + "ldapdelete.xtl?dn=uid=zak,ou=people,dc=example,dc=com")[1].contains("done"));
     assertTrue(get(page + "ldapdelete.xtl?dn=uid=zak,ou=people,dc=example,dc=com")[1].contains("LDAP error 32"));
+    assertTrue(get(page + "ldapadd.xtl?uid=zed&cn=Zed&sn=Zed&mail=z@x")[1].contains("done"));
+    assertTrue(get(page + "ldapadd.xtl?uid=kid&cn=Kid&sn=Kid&mail=k@x&parent=" + dn)[1].contains("done"));
+    assertTrue(get(page + "ldapdelete.xtl?dn=" + dn)[1].contains("LDAP error 66: Operation not allowed on nonleaf"));
+    assertTrue(get(page + "ldapdelete.xtl?scope=subtree&dn=" + dn)[1].contains("done"));
+    assertTrue(get(page + "ldapsearch.xtl?filter=(|(uid=zed)(uid=kid))")[1].contains("<ul> </ul>"));
+  }
+
+  @Test
+  public void readsEntrySchemaAndDn() throws Exception {
+    String page = "/srv/x/example/";
+    assertTrue(get(page + "ldapentry.xtl?dn=uid=bob,ou=people,dc=example,dc=com")[1].contains("<dt> cn </dt> <dd> Bob Jones </dd> <dt> sn </dt> <dd> Jones </dd>"));
+    String body = get(page + "ldapschema.xtl?oc=person")[1];
+    assertTrue(body, body.contains("Required: sn cn <") && body.contains("Optional: userPassword telephoneNumber seeAlso description <"));
+    body = get(page + "ldapdn.xtl?dn=uid=ann,ou=people,dc=example,dc=com")[1];
+    assertTrue(body, body.contains("ou=people,dc=example,dc=com </p> <p id=\"leaf\"> ann </p>"));
+    assertTrue(body, body.contains("<li> dc=com </li> <li> dc=example </li> <li> ou=people </li> <li> uid=ann </li>"));
   }
 }

@@ -96,7 +96,10 @@ public class LDAPSchema extends LDAPOperation {
 
       netscape.ldap.LDAPSchema schema = new netscape.ldap.LDAPSchema();
       try {
-	schema.fetchSchema(conn);
+	// fetchSchema reads the subschema entry with "*", which leaves out the operational schema
+	// attributes of a server such as OpenLDAP, so they are named here.
+	String subschema = (String) conn.read("", attrs).getAttribute(attrs[0]).getStringValues().nextElement();
+	schema = new netscape.ldap.LDAPSchema(conn.read(subschema, new String[] { "objectclasses", "attributetypes", "matchingrules", "ldapsyntaxes" }));
       } catch (LDAPException ex) {
 	resp = new Response(ex);
 	spaces.addSpace(level, id, NullListing.NULL);
