@@ -165,4 +165,16 @@ public class ServePageTest {
     assertTrue(body, body.contains("ou=people,dc=example,dc=com </p> <p id=\"leaf\"> ann </p>"));
     assertTrue(body, body.contains("<li> dc=com </li> <li> dc=example </li> <li> ou=people </li> <li> uid=ann </li>"));
   }
+
+  @Test
+  public void searchesOverLdapsOnlyWhenSecureHeaderIsOn() throws Exception {
+    String root = new java.io.File("target/slapd").getAbsolutePath();
+    HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/srv/x/example/ldapsecure.xtl").openConnection();
+    c.setRequestProperty("admin.configds.secure", "on");
+    c.setRequestProperty("admin.serverroot", root);
+    c.setRequestProperty("admin.adminroot", root);
+    String body = new String(c.getInputStream().readAllBytes(), "ISO-8859-1").replaceAll("\\s+", " ");
+    assertTrue(body, body.contains("<li> Ann Smith </li> <li> Bob Jones </li> <li> Eve Brown </li>"));
+    assertTrue(get("/srv/x/example/ldapsecure.xtl")[1].contains("LDAP error 80"));
+  }
 }
