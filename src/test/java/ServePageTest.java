@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Vector;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -9,6 +10,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +22,18 @@ import static org.junit.Assert.assertTrue;
 public class ServePageTest {
   static Server server;
   static int port;
+  static Vector mails = new Vector();
+  static SMTPServer smtp;
+
+  // the mail server on smtp.port of admin.properties: refuses recipients without a domain and
+  // keeps each message's data
+  static void startSmtp() {
+    smtp = SMTPServer.port(2525).simpleMessageListener(new SimpleMessageListener() {
+      public boolean accept(String from, String to) { return to.indexOf('@') > 0; }
+      public void deliver(String from, String to, InputStream data) throws java.io.IOException { mails.addElement(new String(data.readAllBytes())); }
+    }).build();
+    smtp.start();
+  }
 
   @BeforeClass
   public static void start() throws Exception {
@@ -28,11 +43,13 @@ public class ServePageTest {
     server.setHandler(ctx);
     server.start();
     port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    startSmtp();
   }
 
   @AfterClass
   public static void stop() throws Exception {
     server.stop();
+    smtp.stop();
   }
 
   static String[] get(String path) throws Exception {
@@ -176,5 +193,46 @@ public class ServePageTest {
     String body = new String(c.getInputStream().readAllBytes(), "ISO-8859-1").replaceAll("\\s+", " ");
     assertTrue(body, body.contains("<li> Ann Smith </li> <li> Bob Jones </li> <li> Eve Brown </li>"));
     assertTrue(get("/srv/x/example/ldapsecure.xtl")[1].contains("LDAP error 80"));
+  }
+
+  @Test
+  public void sendsTextHtmlAndMultiPartMail() throws Exception {
+    String page = "/srv/x/example/";
+    mails.clear();
+    assertTrue(get(page + "mail.xtl?to=ann@example.com&subject=Hi&text=Hello%0D%0A.dot+line%0D%0Abye")[1].contains("sent"));
+    assertTrue(get(page + "mailhtml.xtl?to=ann@example.com&subject=Hi&text=.dot")[1].contains("sent"));
+    assertTrue(get(page + "mailmulti.xtl?to=ann@example.com&text=Hello%0D%0A.dot")[1].contains("sent"));
+    String text = (String) mails.elementAt(0);
+    assertTrue(text, text.contains("From: xtl@localhost\r\nTo: ann@example.com\r\nSubject: Hi\r\n"));
+    assertTrue(text, text.endsWith("\r\n\r\nHello\r\n.dot line\r\nbye\r\n"));
+    String html = (String) mails.elementAt(1);
+    assertTrue(html, html.matches("(?s).*Content-Type: text/html; charset=us-ascii;\r\n\r\n +<h1>\r\nHi +</h1>\r\n +<p>\r\n\\.dot +</p>\r\n\r\n"));
+    String multi = (String) mails.elementAt(2);
+    String b = multi.replaceAll("(?s).*boundary=\"([^\"]+)\".*", "$1");
+    String[] parts = multi.split("\r\n--" + b);
+    assertEquals(multi, 5, parts.length);
+    assertTrue(parts[1], parts[1].endsWith("text/plain; charset=us-ascii;\r\nContent-Transfer-Encoding: 7bit\r\n\r\nHello\r\n.dot\r\n"));
+    assertTrue(parts[2], parts[2].contains("text/html") && parts[2].contains("<b>\r\nHello\r\n.dot"));
+    assertTrue(parts[3], parts[3].endsWith("Content-Transfer-Encoding: base64\r\n\r\nQm9iIEpvbmVz\r\n"));
+    assertTrue(parts[4].startsWith("--\r\n"));
+  }
+
+  @Test
+  public void mailErrorsShowOnThePage() throws Exception {
+    String body = get("/srv/x/example/mail.xtl?text=x")[1];
+    assertTrue(body, body.contains("Mail not sent: 5"));
+    smtp.stop();
+    try {
+      assertTrue(get("/srv/x/example/mail.xtl?to=ann@example.com&text=x")[1].contains("Mail not sent: Connection refused"));
+    } finally {
+      startSmtp();
+    }
+  }
+
+  @Test
+  public void smtpClientMainSendsTestMessage() throws Exception {
+    mails.clear();
+    com.meltatra.xtl.utils.SmtpClient.main(new String[] { "localhost", "2525" });
+    assertTrue(((String) mails.elementAt(0)).endsWith("\r\n\r\nHelloooooooo\r\ngoodbye\r\nand ciao\r\n\r\n"));
   }
 }

@@ -62,6 +62,7 @@ public class Smtp extends XTLElement {
 			client.close();
 		    } else if (mode.equals("html")) {
 			client.contentType ("text/html; charset=us-ascii;");
+			client.body ("");
 			HtmlTraversal ht = new HtmlTraversal (client.getWriter());
 			newElem.traverse (ht);
 			client.close();
@@ -72,8 +73,8 @@ public class Smtp extends XTLElement {
             return status;
 
         } catch (Exception ex) {
-            // Any exception is swallowed and reported as success.
-            return true;
+            // A refused connection or a refused command shows as the tag's exception.
+            return doExcept (ex.getClass().getName(), ex.getMessage(), parent, target, current);
         }
     }
 

@@ -11,6 +11,7 @@ import com.meltatra.xtl.XTL;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -36,11 +37,11 @@ public class SmtpClient {
     private String boundary;
 
     /**
-     * One-shot plain message that returns true even when a step fails, since each step reports
-     * errors only by logging, printing or changing state.
+     * One-shot plain message. A failure to open it throws; later steps report errors only by
+     * logging, printing or changing state, so it then returns true.
      */
     public static boolean send (String host, int port, String from, String to,
-				String subject, String contentType, String bodyText) {
+				String subject, String contentType, String bodyText) throws IOException {
 
 	SmtpClient c = new SmtpClient();
 	c.initialize (host, port, from, to, subject);
@@ -70,7 +71,26 @@ public class SmtpClient {
 	    throw new IOException (response);
     }
 
-    public void initialize (String smtpServer, int smtpPort, String mailFrom, String rcptTo, String subject) {
+    /**
+     * Message data goes through this stream, which ends every line with CRLF (as SMTP lines are)
+     * and doubles a "." that begins a line, so that the server does not take the line for the end
+     * of the data.
+     */
+    private static class DotStuffingStream extends FilterOutputStream {
+	private int last = '\n';
+
+	DotStuffingStream (OutputStream os) { super (os); }
+
+	public void write (int b) throws IOException {
+	    if (b == '\n' && last != '\r') out.write ('\r');
+	    if (b == '.' && last == '\n') out.write ('.');
+	    last = b;
+	    out.write (b);
+	}
+    }
+
+    public void initialize (String smtpServer, int smtpPort, String mailFrom, String rcptTo, String subject)
+	throws IOException {
 	// Only a fresh client can initialize; any later call is ignored.
 	if (state != 0) {
 	    System.out.println ("SmtpClient.initialize() called out of sequence: "+state);
@@ -109,6 +129,8 @@ public class SmtpClient {
 	    skipResponse();
 	    out.write ("data\r\n");
 	    skipResponse();
+	    outStream = new DotStuffingStream (outStream);
+	    out = new PrintWriter (outStream);
 
 	    Locale locale = Locale.getDefault();
 	    // k gives the hour as 1 to 24, and m and s are unpadded, so 9:05:07 prints as 9:5:7.
@@ -122,9 +144,9 @@ public class SmtpClient {
 	    // setMulti(); body() or setMulti's preamble closes it.
 	    out.flush();
 	    state = 1;
-	} catch (Exception e) {
+	} catch (IOException e) {
 	    state = 4;
-	    e.printStackTrace();
+	    throw e;
 	}
     }
 
@@ -157,9 +179,8 @@ public class SmtpClient {
 	boundary = boundary.toUpperCase ();
 	header ("MIME-version", "1.0");
 	contentType ("multipart/mixed; boundary=\""+boundary+"\"");
-	// The leading CRLF ends the message headers, and the first boundary line below opens part one.
+	// The leading CRLF ends the message headers; each part writes its own boundary line first.
 	out.write ("\r\nThis is a multi-part message in MIME format.\r\n");
-	out.write ("--"+boundary); out.write ("\r\n");
 	out.flush();
 	if (XTL.isTracing) XTL.
             trace(0x20, "SmtpClient[0x"+Integer.toHexString(hashCode())+"] multi-part boundary: '"+boundary+"'");
@@ -167,7 +188,7 @@ public class SmtpClient {
     }
 
     /**
-     * Each part writes its own headers, a blank line, its content and then the next boundary line.
+     * Each part writes a boundary line, its own headers, a blank line and its content.
      */
     public void part (String cType, String text, String xferEncoding) {
 	if (state != 3) {
@@ -176,6 +197,7 @@ public class SmtpClient {
 	}
 
 	try {
+	    out.write ("\r\n--"+boundary+"\r\n");
 	    contentType (cType);
 	    header ("Content-Transfer-Encoding", xferEncoding);
 	    out.write ("\r\n");
@@ -183,11 +205,10 @@ public class SmtpClient {
 		out.write (text);
 	    }
 	    // Ensures the content ends with a line break, so "abc" gets a CRLF and "abc\n" does not;
-	    // another CRLF then comes before the boundary.
+	    // another CRLF then comes before the next boundary.
 	    if (text == null || text.length() == 0 || text.charAt(text.length()-1) != '\n') {
 		out.write ("\r\n");
 	    }
-	    out.write ("\r\n"); out.write ("--"+boundary); out.write ("\r\n");
 	    out.flush();
 	} catch (Exception e) {
 	    state = 4;
@@ -202,6 +223,7 @@ public class SmtpClient {
 	}
 
 	try {
+	    out.write ("\r\n--"+boundary+"\r\n");
 	    contentType (cType);
 	    header ("Content-Transfer-Encoding", xferEncoding);
 	    out.write ("\r\n");
@@ -213,7 +235,7 @@ public class SmtpClient {
 	    text.writeTo(System.err);
 	    outStream.flush();
 
-	    out.write ("\r\n\r\n"); out.write ("--"+boundary); out.write ("\r\n");
+	    out.write ("\r\n");
 	    out.flush();
 	} catch (Exception e) {
 	    state = 4;
@@ -223,7 +245,7 @@ public class SmtpClient {
 
     /**
      * Opens a part whose content the caller writes through getWriter(); partTrailer() must follow
-     * to write the boundary.
+     * to end the content's line.
      */
     public void partHeader (String cType, String xferEncoding) {
 	if (state != 3) {
@@ -232,6 +254,7 @@ public class SmtpClient {
 	}
 
 	try {
+	    out.write ("\r\n--"+boundary+"\r\n");
 	    contentType (cType);
 	    header ("Content-Transfer-Encoding", xferEncoding);
 	    out.write ("\r\n");
@@ -254,7 +277,7 @@ public class SmtpClient {
 	}
 
 	try {
-	    out.write ("\r\n\r\n"); out.write ("--"+boundary); out.write ("\r\n");
+	    out.write ("\r\n");
 	    out.flush();
 	} catch (Exception e) {
 	    state = 4;
@@ -306,12 +329,15 @@ public class SmtpClient {
     }
 
     public void close() {
+	// A multi-part message ends with the closing boundary.
+	if (state == 3) out.write ("\r\n--"+boundary+"--\r\n");
 	// Marks the client closed first, so guarded calls refuse even if the terminator fails.
 	state = 4;
 	try {
-	    // The line holding only a dot ends the data section, and its reply is read before quit is
-	    // sent.
-	    out.write ("\r\n.\r\n"); out.flush();
+	    // The line holding only a dot ends the data section; it goes past the dot-stuffing stream,
+	    // and its reply is read before quit is sent.
+	    out.write ("\r\n"); out.flush();
+	    socket.getOutputStream().write (".\r\n".getBytes());
 	    skipResponse();
 	    out.write ("quit\r\n");
 	    skipResponse();
@@ -323,11 +349,15 @@ public class SmtpClient {
 
 
     /**
-     * Sends a fixed test message to an example host.
+     * Sends a fixed test message through the host and port given as arguments.
      */
-    public static void main (String args[]) {
+    public static void main (String args[]) throws IOException {
+	if (args.length < 2) {
+	    System.out.println ("SmtpClient Test - args:  <host> <port>");
+	    System.exit (-1);
+	}
 	SmtpClient c = new SmtpClient ();
-	c.initialize ("mailhost.example", 25, "sender@mailhost.example", "sender@mailhost.example", "testing smtp client");
+	c.initialize (args[0], Integer.parseInt (args[1]), "sender@mailhost.example", "sender@mailhost.example", "testing smtp client");
 	c.body ("Helloooooooo\r\ngoodbye\r\nand ciao\r\n");
 	c.close();
     }

@@ -25,7 +25,7 @@ public class SmtpPart extends XTLElement {
 	try {
             String p = ((current != null) ? current.getNodeName() : "null");
 	    String mode = getNamedParam ("mode", parent, "text");
-	    String id = getNamedParam ("id", parent, null);
+	    String id = getNamedParam ("id", parent, "local");
 	    String name = getNamedParam ("name", parent, "##[smtp-client]##");
 	    String contentType = getNamedParam ("content-type", parent, null);
 
@@ -85,7 +85,7 @@ public class SmtpPart extends XTLElement {
 			client.part (contentType, body, "7bit");
 		    } else if (mode.equals("html")) {
 			// HTML parts are streamed: the part header is written, the element tree is serialised
-			// directly into the client's writer, and partTrailer() writes the following boundary.
+			// directly into the client's writer, and partTrailer() ends its last line.
 			client.partHeader (contentType, "7bit");
 			HtmlTraversal ht = new HtmlTraversal (client.getWriter());
 			newElem.traverse (ht);
