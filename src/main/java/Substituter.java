@@ -38,8 +38,9 @@ public class Substituter
         Pattern pattern = null;
         
         // With exactly two arguments there are no pairs, so lines are copied unchanged, each ended
-        // with the platform line separator written by newLine.
-        if (args.length < 2) {
+        // with the platform line separator written by newLine; a pattern without its substitution
+        // gives the usage.
+        if (args.length < 2 || args.length % 2 != 0) {
             System.out.println("Usage: java Substituter <input-file> <output-file> <pattern-1> <subst-1> ... <pattern-n> <subst-n>");
             System.out.println("            where <pattern-i> is a Perl5 regexp match pattern and <subst-i> is a Perl5 regexp substitution");
             System.out.println("                  expression to substitute for the pattern.  The output of performing this substitution");

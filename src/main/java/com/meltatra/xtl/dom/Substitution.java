@@ -478,8 +478,12 @@ public class Substitution implements Serializable
     // Test rig: parses and evaluates the literal string given as first argument
     public static void main(String[] args)
     {
+	if (args.length < 1) {
+	    System.out.println("Usage: java com.meltatra.xtl.dom.Substitution <expression>");
+	    System.exit(-1);
+	}
 	Trace tracer = new Trace();
-	tracer.setLevels("EVAL|EVAL_DETAIL|EVAL_DETAIL2|PARSE_DETAIL");
+	tracer.setLevels("EVAL|EVAL_DETAIL|EVAL_DETAIL2|PARSER_DETAIL|NAME_DETAIL");
 	XTL.setTracer(tracer);
 	setCurlyEnclosures(true);
 	Substitution se =  Substitution.makeSubstitution(args[0]);	
