@@ -206,11 +206,9 @@ public class XtlAdmin extends HttpServlet
    */
   public URL getResource(String resource)
   {
-    XtlAdmin.class.getClassLoader();
-
-    // Looks only on the system class path; ClassLoader.getSystemResource returns null when the
-    // resource is absent.
-    URL url = ClassLoader.getSystemResource(resource);
+    // Looks through the servlet's class loader; getResource returns null when the resource is
+    // absent.
+    URL url = XtlAdmin.class.getClassLoader().getResource(resource);
 
     return url;
   }

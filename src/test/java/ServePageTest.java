@@ -235,4 +235,76 @@ public class ServePageTest {
     com.meltatra.xtl.utils.SmtpClient.main(new String[] { "localhost", "2525" });
     assertTrue(((String) mails.elementAt(0)).endsWith("\r\n\r\nHelloooooooo\r\ngoodbye\r\nand ciao\r\n\r\n"));
   }
+
+  @Test
+  public void valuesAndSubstitutionsFromAPage() throws Exception {
+    String body = get("/srv/x/example/values.xtl?who=Ann")[1];
+    String[] expected = { "ref\"> Ann <", "default\"> fallback <", "subst\"> Hi Ann, none, port 3389 <", "str\"> ANN AND MORE <",
+      "strings\"> green of 3 <", "incr\"> 3 <", "enc\"> a+b%26c <", "xfer\"> Ann <", "map\"> rouge <", "class=\"Ann\"> attr <",
+      "<!-- a comment -->", "eval\"> <p id=\"done\"> done </p>", "<pre> &lt;p id=\"done\"&gt; done &lt;/p&gt; </pre>", "trace\"> traced <" };
+    for (int i = 0; i < expected.length; i++)
+      assertTrue(expected[i] + " in " + body, body.contains(expected[i]));
+    assertTrue(body, body.matches(".*genid\"> x-\\d+ <.*"));
+  }
+
+  @Test
+  public void conditionsTrueAndFalse() throws Exception {
+    assertTrue(get("/srv/x/example/conditions.xtl?color=red&size=2&code=abc-12")[1].contains("<p id=\"equals\"> red </p> <p id=\"equals2\"> not Blue </p> "
+      + "<p id=\"present\"> size given </p> <p id=\"and\"> both </p> <p id=\"or\"> either </p> <p id=\"not\"> a color </p> <p id=\"regexp\"> abc 12 </p>"));
+    assertTrue(get("/srv/x/example/conditions.xtl?color=Blue&code=x")[1].contains("<p id=\"equals\"> not red </p> <p id=\"equals2\"> Blue </p> "
+      + "<p id=\"present\"> no size </p> <p id=\"and\"> not both </p> <p id=\"or\"> either </p> <p id=\"not\"> a color </p> <p id=\"regexp\"> no match </p>"));
+    assertTrue(get("/srv/x/example/conditions.xtl")[1].contains("<p id=\"or\"> neither </p> <p id=\"not\"> no color </p>"));
+  }
+
+  @Test
+  public void loopsListsAndSort() throws Exception {
+    String body = get("/srv/x/example/loops.xtl?n=3&items=pear,apple,fig")[1];
+    assertTrue(body, body.contains("<ol id=\"loop\"> <li> 1 odd </li> <li> 2 even </li> <li> 3 odd </li> </ol>"));
+    assertTrue(body, body.contains("<ul id=\"list\"> <li> 0: pear </li> <li> 1: apple </li> <li> 2: fig </li> </ul>"));
+    assertTrue(body, body.contains("<ul id=\"sort\"> <li> apple </li> <li> fig </li> <li> pear </li> </ul>"));
+    assertTrue(body, body.contains("<li> n=3 </li>") && body.contains("<li> a=one </li>") && body.contains("<li> vars </li>") && body.contains("in a block"));
+    assertTrue(get("/srv/x/example/loops.xtl?items=b,a,c&order=descending")[1].contains("<ul id=\"sort\"> <li> c </li> <li> b </li> <li> a </li> </ul>"));
+    body = get("/srv/x/example/loops.xtl?n=0&items=")[1];
+    assertTrue(body, body.contains("<ol id=\"loop\"></ol> <ul id=\"list\"></ul> <ul id=\"sort\"></ul>"));
+  }
+
+  @Test
+  public void spacesConstantsAndPropertySetSavedAndReadBack() throws Exception {
+    String body = get("/srv/x/example/spaces.xtl?x=1&color=green")[1];
+    assertTrue(body, body.contains("newspace\"> 1 <") && body.contains("consts\"> bar 666 <") && body.contains("color\"> green <"));
+    java.io.File saved = new java.io.File("target/classes/example/settings.properties");
+    assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains("color=green"));
+    assertTrue(get("/srv/x/example/spaces.xtl?color=blue")[1].contains("color\"> blue <"));
+    assertTrue(get("/srv/x/example/spaces.xtl")[1].contains("newspace\"> none <"));
+  }
+
+  @Test
+  public void misusedTagsShowTheirErrors() throws Exception {
+    String body = get("/srv/x/example/tagerrors.xtl?space=unknown")[1];
+    assertTrue(body, body.contains("xtl:regexp: missingAttribute (regexp is a required attribute)"));
+    assertTrue(body, body.contains("<b>malformedPattern</b> with message: <b>Unmatched parentheses.</b>"));
+    assertTrue(body, body.contains("after"));
+  }
+
+  @Test
+  public void everyTagNameResolvesToItsClass() throws Exception {
+    String[] lines = new String(getClass().getResourceAsStream("/com/meltatra/xtl/core/DOMClasses.properties").readAllBytes()).split("\n");
+    for (int i = 0; i < lines.length; i++)
+      if (lines[i].indexOf('=') > 0)
+        Class.forName(lines[i].substring(lines[i].indexOf('=') + 1).trim());
+  }
+
+  @Test
+  public void changedTemplateIsReloaded() throws Exception {
+    java.io.File f = new java.io.File("src/main/webapp/templates/example/changing.xtl");
+    try {
+      java.nio.file.Files.write(f.toPath(), "<servlet:response><p>first</p></servlet:response>".getBytes());
+      assertTrue(get("/srv/x/example/changing.xtl")[1].contains("first"));
+      java.nio.file.Files.write(f.toPath(), "<servlet:response><p>second</p></servlet:response>".getBytes());
+      f.setLastModified(System.currentTimeMillis() + 2000);
+      assertTrue(get("/srv/x/example/changing.xtl")[1].contains("second"));
+    } finally {
+      f.delete();
+    }
+  }
 }

@@ -41,6 +41,8 @@ public class AdminResourceLoader extends ClassLoader {
     private Vector jarFiles = new Vector();  // Vector<JarFile>
 
 	public AdminResourceLoader() {
+		// Classes the JARs don't hold come from the loader of this class, as resources do.
+		super(AdminResourceLoader.class.getClassLoader());
 		String cwd = XTL.cwd();
 
 		Properties.log("AdminResourceLoader: cwd = "+cwd);

@@ -417,8 +417,9 @@ public class PropertiesFileManager implements PropertiesIOManager {
     if(props.hidden)  printMultiLine(writer,"#HIDDEN");
     if(props.readOnly) printMultiLine(writer,"#READONLY");
     // Print Properties
-    Enumeration propNames=props.getPropertyNames();
-    // getPropertyNames may return null, which writes no properties.
+    // The names come from the same unsubstituted table as the values written below, so a set
+    // saved before any lookup keeps its properties.
+    Enumeration propNames=props.unsubValues.keys();
     while(propNames!=null && propNames.hasMoreElements()) {
       // Writes a blank line before each property.
       printMultiLine(writer,"");

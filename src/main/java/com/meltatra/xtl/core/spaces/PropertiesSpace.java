@@ -1,7 +1,8 @@
 /*
  * The "properties" space: the name "set[key]" (as {set[key]} leaves it, with or without the
  * closing bracket) reads key of the property set "set", loaded through
- * XTL.pullPropertiesThruSpaceCache. A plain name lists or reads nothing.
+ * XTL.pullPropertiesThruSpaceCache, and setting it sets that key. A plain name lists, reads or
+ * sets nothing.
  */
 package com.meltatra.xtl.core.spaces;
 
@@ -41,6 +42,13 @@ public class PropertiesSpace implements Space {
 	}
     }
 
-    // property sets are changed through the manageprops tag
-    public void setValue(String name, Object value) { }
+    // "set[key]" sets key in the property set; manageprops saves or reloads the set
+    public void setValue(String name, Object value) {
+	int open = name == null ? -1 : name.indexOf('[');
+	if (open < 0 || value == null)
+	    return;
+	Properties props = Properties.getProperties(name.substring(0, open), null);
+	if (props != null)
+	    props.setPropertyValue(name.substring(open + 1, name.length() - (name.endsWith("]") ? 1 : 0)), value.toString());
+    }
 }

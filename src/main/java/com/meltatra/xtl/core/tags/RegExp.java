@@ -79,7 +79,7 @@ public class RegExp extends XTLElement {
                 pattern = compiler.compile(regexp);
             } catch (MalformedPatternException me) {
                 XTL.log(me, (getTagName() + "[" + curName + "]"));
-                return doExcept("malformedPattern", "regexp is a required attribute", spaces, newDoc, current);
+                return doExcept("malformedPattern", me.getMessage(), spaces, newDoc, current);
             }
 
             PatternMatcherInput input = new PatternMatcherInput(data);
