@@ -283,7 +283,7 @@ public class ServePageTest {
     String body = get("/srv/x/example/tagerrors.xtl?space=unknown")[1];
     assertTrue(body, body.contains("xtl:regexp: missingAttribute (regexp is a required attribute)"));
     assertTrue(body, body.contains("<b>malformedPattern</b> with message: <b>Unmatched parentheses.</b>"));
-    assertTrue(body, body.contains("after"));
+    assertTrue(body, body.contains("<ul id=\"nolabel\"> <li> no list-id </li> </ul> <p id=\"noset\"> no such set </p> <p id=\"after\"> after </p>"));
   }
 
   @Test
