@@ -87,6 +87,9 @@ public class ServePageTest {
     r = get("/srv/x/example/broken.xtl");
     assertEquals("500", r[0]);
     assertTrue(r[1], r[1].contains("This page does not parse"));
+    r = get("/srv/x/example/stops.xtl");
+    assertEquals("500", r[0]);
+    assertTrue(r[1], r[1].contains("This page stopped early"));
     r = get("/srv/x/example/../../etc/passwd");
     assertTrue(r[1], !r[1].contains("root:"));
   }
