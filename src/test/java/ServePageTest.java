@@ -99,6 +99,9 @@ public class ServePageTest {
     String[] r = get("/srv/x/example/request.xtl?name=Bob");
     assertTrue(r[1], r[1].contains("id=\"name\"> Bob <") && r[1].contains("Java"));
     assertTrue(r[1], r[1].contains("<form") && r[1].contains("value=\"Bob\""));
+    assertTrue(r[1], r[1].contains("<input type=\"hidden\" name=\"which\" value=\"/example/hello.xtl\">"));
+    assertTrue(r[1], r[1].contains("<a href=\"/srv/x/example/request.xtl?which=/example/hello.xtl&amp;name=Ann\"> hello </a>"));
+    assertTrue(r[1], r[1].contains("<img src=\"/srv/x/example/hello.xtl?name=Img\" alt=\"hello\">") && r[1].contains("<p id=\"base\"> . </p>"));
     r = send("/srv/x/example/request.xtl", "application/x-www-form-urlencoded", "name=Eve");
     assertTrue(r[1], r[1].contains("id=\"name\"> Eve <"));
     assertTrue(get("/srv/x/example/request.xtl")[1].contains("> nobody <"));
