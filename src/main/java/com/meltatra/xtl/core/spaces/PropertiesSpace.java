@@ -30,12 +30,9 @@ public class PropertiesSpace implements Space {
 	int open = name == null ? -1 : name.indexOf('[');
 	if (open < 0 || spaces == null)
 	    return dflt;
-	String key = name.substring(open + 1);
-	if (key.endsWith("]"))
-	    key = key.substring(0, key.length() - 1);
 	try {
 	    Properties props = XTL.pullPropertiesThruSpaceCache(name.substring(0, open), spaces);
-	    return props.getProperty(key, dflt);
+	    return props.getProperty(keyOf(name, open), dflt);
 	}
 	catch (Exception ex) {
 	    return dflt;
@@ -49,6 +46,14 @@ public class PropertiesSpace implements Space {
 	    return;
 	Properties props = Properties.getProperties(name.substring(0, open), null);
 	if (props != null)
-	    props.setPropertyValue(name.substring(open + 1, name.length() - (name.endsWith("]") ? 1 : 0)), value.toString());
+	    props.setPropertyValue(keyOf(name, open), value.toString());
+    }
+
+    // the key between '[' (at open) and the closing bracket, if there is one
+    static String keyOf(String name, int open) {
+	String key = name.substring(open + 1);
+	if (key.endsWith("]"))
+	    key = key.substring(0, key.length() - 1);
+	return key;
     }
 }
