@@ -178,6 +178,44 @@ public class ServePageTest {
     assertTrue(get(page + "ldapsearch.xtl?filter=(|(uid=zed)(uid=kid))")[1].contains("<ul> </ul>"));
   }
 
+  static int trials;
+
+  // serves a page written for the test alone, then removes it
+  static String trial(String xtl) throws Exception {
+    java.io.File f = new java.io.File("src/main/webapp/templates/example/trial" + (++trials) + ".xtl");
+    try {
+      java.nio.file.Files.write(f.toPath(), ("<servlet:response>" + xtl + "</servlet:response>").getBytes());
+      return get("/srv/x/example/" + f.getName())[1];
+    } finally {
+      f.delete();
+    }
+  }
+
+  static final String MANAGER = " user=\"{properties|admin[ldap.user]}\" passwd=\"{properties|admin[ldap.passwd]}\" response-id=\"r\""
+    + " on-success=\"/example/ldapdone.xtl\" on-failure=\"/example/ldaperror.xtl\"";
+
+  @Test
+  public void addsWithItsOwnSetAndRenamesOnlyToANewDn() throws Exception {
+    String page = "/srv/x/example/";
+    String add = "<ldap:attr id=\"s\" attr=\"objectclass\">inetOrgPerson</ldap:attr><ldap:attr id=\"s\" attr=\"cn\">%s</ldap:attr>"
+      + "<ldap:attr id=\"s\" attr=\"sn\">%s</ldap:attr><ldap:add id=\"s\" dn=\"uid=%s,ou=people,dc=example,dc=com\"" + MANAGER + "/>";
+    String body = trial("<xtl:newspace id=\"s\"/>" + String.format(add, "One", "One", "one") + String.format(add, "Two", "Two", "two"));
+    assertTrue(body, body.contains("done") && !body.contains("LDAP error"));
+    body = get(page + "ldapentry.xtl?dn=uid=two,ou=people,dc=example,dc=com")[1];
+    assertTrue(body, body.contains("<dd> Two </dd>") && !body.contains("One"));
+    get(page + "ldapdelete.xtl?dn=uid=one,ou=people,dc=example,dc=com");
+    get(page + "ldapdelete.xtl?dn=uid=two,ou=people,dc=example,dc=com");
+
+    assertTrue(get(page + "ldapadd.xtl?uid=ren&cn=Ren&sn=Ren&mail=r@x")[1].contains("done"));
+    assertTrue(get(page + "ldapmodify.xtl?uid=ren&op=add&attr=uid&value=renny")[1].contains("done"));
+    body = trial("<ldap:rename old-dn=\"uid=ren,ou=people,dc=example,dc=com\"" + MANAGER + "/>");
+    assertTrue(body, body.contains("LDAP error 89"));
+    assertTrue(get(page + "ldaprename.xtl?uid=ren&to=rex")[1].contains("done"));
+    body = get(page + "ldapentry.xtl?dn=uid=rex,ou=people,dc=example,dc=com")[1];
+    assertTrue(body, body.contains("<dd> renny </dd>") && body.contains("<dd> rex </dd>") && !body.contains("<dd> ren </dd>"));
+    assertTrue(get(page + "ldapdelete.xtl?dn=uid=rex,ou=people,dc=example,dc=com")[1].contains("done"));
+  }
+
   @Test
   public void readsEntrySchemaAndDn() throws Exception {
     String page = "/srv/x/example/";
@@ -199,6 +237,11 @@ public class ServePageTest {
     String body = new String(c.getInputStream().readAllBytes(), "ISO-8859-1").replaceAll("\\s+", " ");
     assertTrue(body, body.contains("<li> Ann Smith </li> <li> Bob Jones </li> <li> Eve Brown </li>"));
     assertTrue(get("/srv/x/example/ldapsecure.xtl")[1].contains("LDAP error 80"));
+    // without the server root the secure connection can't be made: no plain one in its place
+    c = (HttpURLConnection) new URL("http://localhost:" + port + "/srv/x/example/ldapsearch.xtl").openConnection();
+    c.setRequestProperty("admin.configds.secure", "on");
+    body = new String(c.getInputStream().readAllBytes(), "ISO-8859-1");
+    assertTrue(body, body.contains("LDAP error 91") && !body.contains("Ann Smith"));
   }
 
   @Test

@@ -3,7 +3,8 @@
  * lookups against that index. getValue splits a request at its last slash into a definition name
  * and a field, and maps the field to a property of the LDAPAttributeSchema. Without a slash,
  * getValue returns the definition object itself. The listings enumerate the stored names,
- * getStringValue casts whatever getValue returns, and setValue does nothing.
+ * getStringValue gives the text of what getValue returns (dflt for a space), and setValue does
+ * nothing.
  */
 package com.meltatra.xtl.ldap.spaces;
 
@@ -148,11 +149,14 @@ public class AttributeDefinitionSpace implements Space {
   }
 
   /**
-   * Suits only requests whose getValue result is a String; whole-name lookups and "names" return
-   * other types, which fail the cast.
+   * A whole-name lookup gives the definition's text; "names", a space, gives dflt.
    */
   public String getStringValue(String name, String dflt, Spaces spaces) {
-    return (String) getValue(name, dflt);
+    Object val = getValue(name, dflt);
+    if (val instanceof Space) {
+      return dflt;
+    }
+    return (val == null ? null : val.toString());
   }
 
   public void setValue(String name, Object value) {

@@ -114,7 +114,9 @@ public class AttributeSetListing implements Listing {
         x = Integer.parseInt(name);
       } catch (Exception ex) {
       }
-      return vs[x];
+      if (x >= 0 && x < vs.length) {
+        return vs[x];
+      }
     }
     return dflt;
   }

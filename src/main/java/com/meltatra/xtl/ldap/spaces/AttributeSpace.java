@@ -1,7 +1,7 @@
 /*
  * Wraps a single LDAPAttribute for template lookups. attr.type gives the base name, attr.desc
  * gives the full name, and any other non-empty name gives the first string value. Only an unnamed
- * listing request lists all values; getStringValue casts what getValue returns.
+ * listing request lists all values; getStringValue gives dflt where getValue gives no string.
  */
 package com.meltatra.xtl.ldap.spaces;
 
@@ -48,8 +48,8 @@ public class AttributeSpace implements Space {
     if (attribute == null) {
       return dflt;
     } else if (name == null || name.length() == 0) {
-      // An empty or null name returns this wrapper rather than a string, so getStringValue needs a
-      // non-empty name.
+      // An empty or null name returns this wrapper rather than a string, so getStringValue gives
+      // dflt for it.
       return this;
     } else if (name.equals("attr.type")) {
       // The base name drops any subtype options that the full name from attr.desc keeps; for
@@ -69,7 +69,8 @@ public class AttributeSpace implements Space {
   }
 
   public String getStringValue(String name, String dflt, Spaces spaces) {
-    return (String) getValue(name, dflt);
+    Object val = getValue(name, dflt);
+    return (val instanceof String ? (String) val : dflt);
   }
 
   public void setValue(String name, Object value) {

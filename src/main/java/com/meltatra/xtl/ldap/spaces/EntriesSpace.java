@@ -94,6 +94,9 @@ public class EntriesSpace implements Space {
 
     String entryName = name.substring(0, x);
     int y = name.lastIndexOf(']');
+    if (y < x) {
+      return dflt;
+    }
     String attrName = name.substring(x + 1, y);
     String suffix = name.substring(y + 1);
 
@@ -134,6 +137,9 @@ public class EntriesSpace implements Space {
 
     String entryName = name.substring(0, x);
     int y = name.lastIndexOf(']');
+    if (y < x) {
+      return dflt;
+    }
     String attrName = name.substring(x + 1, y);
     String suffix = name.substring(y + 1);
 

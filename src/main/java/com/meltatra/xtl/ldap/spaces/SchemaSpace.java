@@ -349,7 +349,7 @@ public class SchemaSpace implements Space {
 			} else if (field.equals("must")) {
 				Enumeration attsE = oc.getRequiredAttributes();
 				StringArrayListing musts =
-					new StringArrayListing(attsE);
+					new StringArrayListing(attsE, prefix);
 				if (XTL.isTracing)
 					XTL.trace(32, "SchemaSpace.getListing " +
 							  "nm=" + name + ", pre=" + prefix +

@@ -114,8 +114,9 @@ public class LDAPAdd extends LDAPOperation {
    */
   public boolean eval(Spaces spaces, Document newDoc, Element current) {
     // Set before the try so the catch block can still clear a stored set when reading the
-    // parameters fails before attrs is read; in that case the default key is cleared.
+    // parameters fails before attrs and id are read; in that case the default key is cleared.
     String attrsName = "##[attribute-set]##";
+    String spaceId = "local";
     // Used only in trace and log text; a null current element shows as 'null'.
     String elementName = (current != null) ? current.getNodeName() : "null";    
     LDAPConnection conn = null;
@@ -135,7 +136,7 @@ public class LDAPAdd extends LDAPOperation {
       attrsName = this.getNamedParam("attrs", spaces, "##[attribute-set]##");
       // Null by default, so the objectclass step below is skipped unless soc is given.
       String soc = this.getNamedParam("soc", spaces, null); // schema object class
-      String spaceId = this.getNamedParam("id", spaces, "local");
+      spaceId = this.getNamedParam("id", spaces, "local");
       // The set is shared through the space: ldap:attr tags evaluated earlier, or as children,
       // write to the same id and key, so the value found here may already hold attributes. A
       // stored value of another type fails this cast and ends in the outer catch.
@@ -237,17 +238,17 @@ public class LDAPAdd extends LDAPOperation {
       // disconnect
       resp = this.disconnect(conn);
       // wipe out the private attribute holding the attribute set
-      spaces.setValue("local", attrsName, null); 
-      // Reached only after the add step is accepted. The value under attrsName in the 'local'
-      // space has just been cleared, so a later tag reading that key in 'local' finds nothing and
+      spaces.setValue(spaceId, attrsName, null); 
+      // Reached only after the add step is accepted. The value under attrsName in the id's space
+      // has just been cleared, so a later tag reading that key there finds nothing and
       // creates a new set. The close step's outcome becomes the tag's result.
       return handleResponse(resp, spaces, newDoc, current, "close", conn);
     } catch (Exception ex) {
       // Any exception escaping the steps above, including a failed cast, is logged here before the
-      // 'local' value is cleared.
+      // id's value is cleared.
       XTL.log(ex, getTagName()+ "[" + elementName + "]");
       // wipe out the private attribute holding the attribute set
-      spaces.setValue("local", attrsName, null); 
+      spaces.setValue(spaceId, attrsName, null); 
       // doExcept receives the exception class name and message, plus the connection, which may
       // still be null if the failure came before makeConnection.
       return this.doExcept(ex.getClass().getName(), ex.getMessage(), spaces, newDoc, current, conn);

@@ -67,8 +67,9 @@ public class LDAPModify extends LDAPOperation {
    */  
   public boolean eval(Spaces spaces, Document newDoc, Element current) {
     // Set before the try so the catch can clear the stored list even when reading the parameters
-    // fails.
+    // fails; the default id's list is then cleared.
     String modsName = "##[attribute-mods]##";
+    String spaceId = "local";
     String elementName = (current != null) ? current.getNodeName() : "null";    
     LDAPConnection conn = null;
     try {
@@ -82,7 +83,7 @@ public class LDAPModify extends LDAPOperation {
       String passwd = this.getNamedParam("passwd", spaces, "");
       String dn = this.getNamedParam("dn", spaces, "");
       modsName = this.getNamedParam("mods", spaces, "##[attribute-mods]##");
-      String spaceId = this.getNamedParam("id", spaces, "local");
+      spaceId = this.getNamedParam("id", spaces, "local");
       // Modifications may already be present from ldap:mod tags that ran before this one. A stored
       // value of another type fails the cast and reaches the catch.
       Vector mods = (Vector)spaces.getValue(spaceId, modsName, null);
@@ -149,13 +150,13 @@ public class LDAPModify extends LDAPOperation {
         return false;
       // disconnect
       resp = this.disconnect(conn);
-      // On this path the stored Vector is left in place; only the catch below clears the 'local'
-      // value under modsName.
+      // wipe out the private attribute holding set of attribute modifications
+      spaces.setValue(spaceId, modsName, null); 
       return handleResponse(resp, spaces, newDoc, current, "close", conn);
     } catch (Exception ex) {
       XTL.log(ex, getTagName()+ "[" + elementName + "]");
       // wipe out the private attribute holding set of attribute modifications
-      spaces.setValue("local", modsName, null); 
+      spaces.setValue(spaceId, modsName, null); 
       // The connection passed on may still be null when the failure came before makeConnection.
       return this.doExcept(ex.getClass().getName(), ex.getMessage(), spaces, newDoc, current, conn);
     }

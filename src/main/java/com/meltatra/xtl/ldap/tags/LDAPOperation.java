@@ -10,6 +10,7 @@ import com.netscape.jss.CryptoManager;
 import com.netscape.jss.crypto.AlreadyInitializedException;
 
 import java.io.File;
+import java.net.Socket;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -17,6 +18,7 @@ import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
 import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPSearchResults;
+import netscape.ldap.LDAPSocketFactory;
 import netscape.ldap.factory.JSSSocketFactory;
 
 import org.w3c.dom.Element;
@@ -184,19 +186,19 @@ public class LDAPOperation extends XTLElement {
     String serverroot = req.getHeader("admin.serverroot");
     if (serverroot == null) {
       XTL.log("LDAPOp.makeConnection: ERROR: admin.serverroot not defined");
-      return null;
+      return refusedConnection("admin.serverroot not defined");
     }
 
     String adminroot = req.getHeader("admin.adminroot");
     if (adminroot == null) {
       XTL.log("LDAPOp.makeConnection: ERROR: admin.adminroot not defined");
-      return null;
+      return refusedConnection("admin.adminroot not defined");
     }
 
     String dbid = spaces.getStringValue("session", "ADM-SERV-DSE");
     if (dbid == null) {
       XTL.log("LDAPOp.makeConnection: ERROR: ADM-SERV-DSE not defined");
-      return null;
+      return refusedConnection("ADM-SERV-DSE not defined");
     }
 
     String certDB = serverroot + sep
@@ -213,16 +215,27 @@ public class LDAPOperation extends XTLElement {
     } catch (AlreadyInitializedException ex) {
     } catch(Exception ex) {
       XTL.log(ex, "LDAPOp.makeSecConn ERROR during CryptoManager.init");
-      return null;
+      return refusedConnection("CryptoManager.init: " + ex);
     }
     LDAPConnection conn = new LDAPConnection();
     try {
       conn.setSocketFactory(new JSSSocketFactory());
     } catch(Exception ex) {
       XTL.log(ex, "LDAPOp.makeSecConn ERROR during assigning new socket factory");
-      return null;
+      return refusedConnection("socket factory: " + ex);
     }
 
+    return conn;
+  }
+
+  // a secure connection was asked for and can't be made: its connect fails instead of going plain
+  protected LDAPConnection refusedConnection(final String why) {
+    LDAPConnection conn = new LDAPConnection();
+    conn.setSocketFactory(new LDAPSocketFactory() {
+      public Socket makeSocket(String host, int port) throws LDAPException {
+        throw new LDAPException("secure connection not made: " + why, LDAPException.CONNECT_ERROR);
+      }
+    });
     return conn;
   }
 

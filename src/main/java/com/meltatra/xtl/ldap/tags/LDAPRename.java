@@ -5,8 +5,10 @@ import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.ldap.Response;
 
+import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
+import netscape.ldap.LDAPDN;
 import netscape.ldap.LDAPEntry;
 import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPSearchResults;
@@ -115,7 +117,7 @@ public class LDAPRename extends LDAPOperation {
   protected void copySubtree(LDAPConnection conn, String oldDn, String newDn, LDAPEntry oldEntry) throws LDAPException {
     if (oldDn == null || oldDn.equals("") ||
 	newDn == null || newDn.equals(""))
-      return;
+      throw new LDAPException("old-dn and new-dn are required", LDAPException.PARAM_ERROR);
 
     // read entry if not passed
     if (oldEntry == null) {
@@ -127,14 +129,19 @@ public class LDAPRename extends LDAPOperation {
 
     if (oldEntry != null) {
       LDAPAttributeSet newAttrSet = oldEntry.getAttributeSet();
-      // remove old rdn
+      // remove old rdn value; other values of the naming attribute stay
       int eqPos = oldDn.indexOf('=');
       if (eqPos < 1) {
 	XTL.log("LDAPRename.copySubtree: ERROR - no '=' in oldDn: " + oldDn);
 	return;
       }
       String rdnAttrName = oldDn.substring(0, eqPos);
-      newAttrSet.remove(rdnAttrName);
+      LDAPAttribute rdnAttr = newAttrSet.getAttribute(rdnAttrName);
+      if (rdnAttr != null) {
+	rdnAttr.removeValue(LDAPDN.explodeDN(oldDn, true)[0]);
+	if (rdnAttr.size() == 0)
+	  newAttrSet.remove(rdnAttrName);
+      }
 
       // remove other stuff
       newAttrSet.remove("createTimestamp");
