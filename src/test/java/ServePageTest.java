@@ -105,6 +105,8 @@ public class ServePageTest {
     r = send("/srv/x/example/request.xtl", "application/x-www-form-urlencoded", "name=Eve");
     assertTrue(r[1], r[1].contains("id=\"name\"> Eve <"));
     assertTrue(get("/srv/x/example/request.xtl")[1].contains("> nobody <"));
+    r = get("/srv/x/example/request.xtl?name=a%22b%3Cc%26d");
+    assertTrue(r[1], r[1].contains("value=\"a&quot;b&lt;c&amp;d\""));
   }
 
   static String multipart(String note, String content) {
@@ -200,7 +202,7 @@ public class ServePageTest {
     String add = "<ldap:attr id=\"s\" attr=\"objectclass\">inetOrgPerson</ldap:attr><ldap:attr id=\"s\" attr=\"cn\">%s</ldap:attr>"
       + "<ldap:attr id=\"s\" attr=\"sn\">%s</ldap:attr><ldap:add id=\"s\" dn=\"uid=%s,ou=people,dc=example,dc=com\"" + MANAGER + "/>";
     String body = trial("<xtl:newspace id=\"s\"/>" + String.format(add, "One", "One", "one") + String.format(add, "Two", "Two", "two"));
-    assertTrue(body, body.contains("done") && !body.contains("LDAP error"));
+    assertTrue(body, body.matches(".*done.*done.*"));
     body = get(page + "ldapentry.xtl?dn=uid=two,ou=people,dc=example,dc=com")[1];
     assertTrue(body, body.contains("<dd> Two </dd>") && !body.contains("One"));
     get(page + "ldapdelete.xtl?dn=uid=one,ou=people,dc=example,dc=com");

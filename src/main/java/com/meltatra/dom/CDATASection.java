@@ -1,6 +1,6 @@
 /*
- * CDATA text node that writes its raw data, with no markup or indentation, for both HTML and XML
- * output. The end calls write nothing, and write failures are swallowed.
+ * CDATA text node that writes its raw data, with no indentation, for HTML output and inside CDATA
+ * delimiters for XML output. The end calls write nothing, and write failures are swallowed.
  */
 package com.meltatra.dom;
 
@@ -26,7 +26,7 @@ public class CDATASection extends Text implements org.w3c.dom.CDATASection,
     // XmlView Interface
     public void xmlStart(Writer out, String leader, boolean hasChildren) {
 	try {
-	    out.write(getData());
+	    out.write("<![CDATA[" + getData() + "]]>");
 	    out.flush();
 	} catch (IOException ex) {}
     }

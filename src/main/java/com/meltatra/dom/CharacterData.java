@@ -73,9 +73,8 @@ public class CharacterData extends Node implements org.w3c.dom.CharacterData {
 		Properties.getProperty("com.meltatra.xtl.dom.Messages", "err7",
 		    null));
 	}
-	// Because offset must be below the length, insertData cannot place text at the very end;
-	// appendData covers that case.
-	if (value == null || offset < 0 || offset >= value.length()) {
+	// An offset equal to the length places the text at the very end.
+	if (value == null || offset < 0 || offset > value.length()) {
 	    throw new DOMException(DOMException.INDEX_SIZE_ERR,
 		Properties.getProperty("com.meltatra.xtl.dom.Messages", "err1",
 		    null));

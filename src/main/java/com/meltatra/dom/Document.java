@@ -68,14 +68,15 @@ public class Document extends Node implements org.w3c.dom.Document {
    }
 
 	/**
-	 * Any instantiation failure, such as a missing no-argument constructor, is swallowed and
-	 * yields null, so the caller's following init call throws NullPointerException.
+	 * Any instantiation failure, such as a missing no-argument constructor, is thrown as a
+	 * DOMException that names the class.
 	 */
 	protected Object doNew(Class c) {
 		Object obj = null;
 		try {
 			obj = c.newInstance();
 		} catch (Exception ex) {
+			throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "cannot instantiate " + c + ": " + ex);
 		}
 		return obj;
 	}

@@ -152,13 +152,14 @@ public class Element extends Node implements org.w3c.dom.Element,
 		if (getTagName().startsWith("wrapper")) return;
 		if (startWhite()) out.write(leader);
 		out.write("<" + getTagName());
-		// A null value is written as an empty pair of quotes.
+		// A null value is written as an empty pair of quotes; markup characters are escaped.
 		for (int i = 0; i < attrs.getLength(); i++) {
 		    Attr attr = (Attr)attrs.item(i);
 		    out.write(" "); out.write(attr.getName());
 		    out.write("=\"");
 		    if (attr.getValue() != null) {
-			out.write(attr.getValue());
+			out.write(attr.getValue().replace("&", "&amp;").replace("<", "&lt;")
+				  .replace(">", "&gt;").replace("\"", "&quot;"));
 		    }
 		    out.write("\"");
 		}
@@ -201,9 +202,10 @@ public class Element extends Node implements org.w3c.dom.Element,
 	    htmlStart(out, leader, hasChildren);
 	}
 	public void xmlEnd(Writer out, String leader) {
-	    // Unlike htmlEnd, this writes a closing tag even for void tag names such as br.
+	    // Unlike htmlEnd, this writes a closing tag even for void tag names such as br; a childless
+	    // element closed itself in xmlStart.
 	    try {
-		if (getTagName().startsWith("wrapper")) return;
+		if (getTagName().startsWith("wrapper") || !hasChildNodes()) return;
 		if (endWhite()) out.write(leader);
 		if (startWhite()) {
 		    out.write("</" + getTagName() + ">\n");

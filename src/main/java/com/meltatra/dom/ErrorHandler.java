@@ -12,7 +12,8 @@ import org.xml.sax.SAXParseException;
 public class ErrorHandler implements org.xml.sax.ErrorHandler {
 
     /**
-     * Both stay null with the no-argument constructor; only fatalError reads them.
+     * Both stay null with the no-argument constructor; only fatalError reads them, and then
+     * rethrows without a reset.
      */
     DOMImplementation domImpl = null;
     SAXHandler saxHandler = null;
@@ -46,8 +47,10 @@ public class ErrorHandler implements org.xml.sax.ErrorHandler {
         Document.log("PARSER Fatal Error!!: " + exception.getMessage() +
                      " on line: " + exception.getLineNumber() +
                      " at character: " + exception.getColumnNumber());
-        // The reset must come before the throw, since nothing after the throw would run.
-        saxHandler.init(domImpl, this);
+        // The reset must come before the throw, since nothing after the throw would run; a handler
+        // made without one has nothing to reset.
+        if (saxHandler != null)
+            saxHandler.init(domImpl, this);
         throw exception;
     }
 

@@ -246,6 +246,7 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
 
         // no reference child: append at the end
         if(refChild == null) {
+            detach((Node) newChild);
             children.addElement(newChild);
             ((Node) newChild).setParentNode(this);
             return newChild;
@@ -256,17 +257,21 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
             throw new DOMException((short) 8,
                                    Properties.getProperty("com.meltatra.xtl.dom.Messages",
                                                           "err8", null));
+        if(newChild == refChild)
+            return newChild;
 
-        children.insertElementAt(newChild, inx);
+        detach((Node) newChild);
+        children.insertElementAt(newChild, children.indexOf(refChild));
         ((Node) newChild).setParentNode(this);
 
         return newChild;
     }
 
     /**
-     * Removing newChild first keeps it from appearing twice when it is already a child. The index
-     * of oldChild is taken after that removal. Example: [a, b, c], replaceChild(a, c): removing a
-     * gives [b, c], c sits at 1, the result is [b, a] and c's parent is cleared.
+     * oldChild must be a child before anything changes. Taking newChild out of its old place keeps
+     * it from appearing twice; the index of oldChild is taken after that. Example: [a, b, c],
+     * replaceChild(a, c): removing a gives [b, c], c sits at 1, the result is [b, a] and c's parent
+     * is cleared.
      */
     public
     org.w3c.dom.Node replaceChild(org.w3c.dom.Node newChild, org.w3c.dom.Node oldChild)
@@ -289,15 +294,16 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
                                    Properties.getProperty("com.meltatra.xtl.dom.Messages",
                                                           "err8", null));
 
-        children.removeElement(newChild);
-
         int inx=children.indexOf(oldChild);
         if(inx == -1)
             throw new DOMException((short) 8,
                                    Properties.getProperty("com.meltatra.xtl.dom.Messages",
                                                           "err8", null));
+        if(newChild == oldChild)
+            return oldChild;
 
-        children.setElementAt(newChild, inx);
+        detach((Node) newChild);
+        children.setElementAt(newChild, children.indexOf(oldChild));
         ((Node) newChild).setParentNode(this);
 
         if(oldChild != null)
@@ -331,7 +337,7 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
 
     /**
      * Same null, read-only and owner checks as insertBefore with a null reference child, followed
-     * by appending at the end.
+     * by moving the node to the end.
      */
     public
     org.w3c.dom.Node appendChild(org.w3c.dom.Node newChild)
@@ -355,10 +361,18 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
         if(children == null)
             children=new Vector();
 
+        detach((Node) newChild);
         children.addElement(newChild);
         ((Node) newChild).setParentNode(this);
 
         return newChild;
+    }
+
+    // takes a node out of its parent's child list, so that it stands in one place only
+    static
+    void detach(Node node) {
+        if(node.parent != null && node.parent.children != null)
+            node.parent.children.removeElement(node);
     }
 
     public
@@ -369,9 +383,9 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
     }
 
     /**
-     * Object.clone copies fields shallowly, so without deep the copy shares this node's children
-     * Vector and keeps its parent and owner. With deep, each child is cloned recursively into a
-     * fresh Vector. A failed clone yields null.
+     * The copy keeps the owner but has no parent; without deep it has no children. With deep, each
+     * child is cloned recursively into a fresh Vector, with the copy as its parent. A failed clone
+     * yields null.
      */
     public
     org.w3c.dom.Node cloneNode(boolean deep) {
@@ -382,12 +396,16 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
         } catch(Exception ex) {
             return null;
         }
+        newNode.parent=null;
+        newNode.children=null;
 
         if(deep) {
             Vector newChildren=new Vector();
             if(children != null) {
                 for(int i=0; i < children.size(); i++) {
-                    newChildren.addElement(((Node) children.elementAt(i)).cloneNode(deep));
+                    Node child=(Node) ((Node) children.elementAt(i)).cloneNode(deep);
+                    child.parent=newNode;
+                    newChildren.addElement(child);
                 }
             }
             newNode.children=newChildren;

@@ -1,6 +1,6 @@
 /*
  * Writes a tree as indented XML. pre tells xmlStart whether the node has children and adds two
- * spaces to the indent; post removes two spaces and calls xmlEnd, but only for nodes that have
+ * spaces to the indent; post removes two spaces and calls xmlEnd, the latter only for nodes that have
  * children.
  */
 package com.meltatra.dom;
@@ -31,11 +31,11 @@ public class XmlTraversal implements Traversal {
 
     public
     void post(Tree tree) {
-        // Nodes without children get no xmlEnd call here.
+        // Every node gives back its indent; nodes without children get no xmlEnd call here.
+        if(leader.length() > 0)
+            leader=leader.substring(2);
         if (((Node)tree).hasChildNodes()) {
             XmlView node=(XmlView) tree;
-            if(leader.length() > 0)
-                leader=leader.substring(2);
             node.xmlEnd(out, leader);
         }
     }

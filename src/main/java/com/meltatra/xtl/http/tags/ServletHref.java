@@ -76,16 +76,16 @@ public class ServletHref extends XTLElement {
 			}
 			newElem = newDoc.createElement("a");
 			// The parts are stacked in front of the query. Example: template "t", query "q" and
-			// session id "s" give "which=t&amp;q", then "session-id=s&amp;which=t&amp;q", and the
-			// href becomes servletPath + actionBase + "?session-id=s&amp;which=t&amp;q". With none
+			// session id "s" give "which=t&q", then "session-id=s&which=t&q", and the href becomes
+			// servletPath + actionBase + "?session-id=s&which=t&q" (written out as &amp;). With none
 			// of these parts set, the href has no "?".
 			if (template != null) {
 	    query = "which=" + template +
-				((query != null) ? ("&amp;" + query) : "");
+				((query != null) ? ("&" + query) : "");
 			}
 			if (withSession && sessionId != null) {
 	    query = "session-id=" + sessionId +
-				((query != null) ? ("&amp;" + query) : "");
+				((query != null) ? ("&" + query) : "");
 			}
 			newElem.setAttribute("href", servletPath + actionBase +
 										((query != null) ? "?" + query : ""));
