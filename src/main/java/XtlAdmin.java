@@ -95,7 +95,8 @@ public class XtlAdmin extends HttpServlet
 
   /**
    * Per-request working state held in instance fields. process writes templateLocation from the
-   * request URI, and stripTemplateLocation then rewrites it and sets templateDir and serverName.
+   * request URI, and stripTemplateLocation then rewrites it and sets templateDir and serverName;
+   * process does both under its lock and copies the results into locals of its own.
    */
   protected String templateLocation = null;
   protected String templateDir = null;
@@ -276,18 +277,19 @@ public class XtlAdmin extends HttpServlet
   /**
    * Splat an error to the client
    * @param res Servlet response to stream on to
+   * @param spaces the request's spaces that the template runs against
    * @param tmpl Property naming the template to run. If null, just report error
    * @param tit a <title> HMTL page to send to the client.
    * @param bod a <body> HTML to send to the client.
    */
 
-  protected void splatErr(HttpServletResponse res, String tmpl, String tit, String bod)
+  protected void splatErr(HttpServletResponse res, Spaces spaces, String tmpl, String tit, String bod)
   {
     try {
       // When the property names a template that loads and evaluates, that template stands in for
       // the page and nothing is written here. A null tmpl or a failed evaluation falls through to
       // the built-in HTML.
-      if (!evalTemplateFromProperty(tmpl)) {
+      if (!evalTemplateFromProperty(tmpl, spaces)) {
 	res.setContentType("text/html");
 	Writer out = res.getWriter();
 	// tit and bod are written as given, so callers escape any request-derived text before passing
@@ -527,7 +529,7 @@ public class XtlAdmin extends HttpServlet
       // Once the cache is restored, run the first template.
       // The first template is defined by the property initial.template.
       // If prop not set, then do nothing.
-      evalTemplateFromProperty("initial.template");
+      evalTemplateFromProperty("initial.template", globalSpaces);
 
     } catch (Exception ex) {
       log(ex, "exception during servlet init");
@@ -545,7 +547,7 @@ public class XtlAdmin extends HttpServlet
     return name;
   }
 
-  boolean evalTemplateFromProperty(String prop)
+  boolean evalTemplateFromProperty(String prop, Spaces spaces)
   {
     // Returns true only when prop resolves to a file name, the template loads as non-null, and
     // evaluation does not throw. The boolean from eval is ignored.
@@ -563,9 +565,10 @@ public class XtlAdmin extends HttpServlet
 	    Object root = template.getDocumentElement();
 	    Element templateRoot = (Element)root;
 	    Document output = new Document(outputDOMImpl);
-	    // Evaluates against globalSpaces only, with no request spaces. The output document is
-	    // discarded afterwards, so only the template's side effects remain.
-	    templateRoot.eval(globalSpaces, output, output.getDocumentElement());
+	    // Evaluates against the given spaces: globalSpaces at init, the request's for an error
+	    // template, whose servlet:response writes to the client. The output document is discarded
+	    // afterwards.
+	    templateRoot.eval(spaces, output, output.getDocumentElement());
 	    return true;
 	  }
 	}
@@ -626,11 +629,12 @@ public class XtlAdmin extends HttpServlet
       XTL.trace(1, this.getClass().getName() +
 		" processing request:\n     " + req);
 
-    // The error templates run against globalSpaces, so they find the request there
+    // The error templates run against errorSpaces, so they find this request there
     Space servletObjects = new BasicSpace();
     servletObjects.setValue("request", req);
     servletObjects.setValue("response", res);
-    globalSpaces.addSpace("servlet.objects", servletObjects);
+    Spaces errorSpaces = new BasicSpaces("local", globalSpaces);
+    errorSpaces.addSpace("servlet.objects", servletObjects);
 
     // Set up request Params space
     ParamSpace requestParams = new ParamSpace();
@@ -654,14 +658,14 @@ public class XtlAdmin extends HttpServlet
       } catch (IOException ex) {
 	// Both failure types give the same escaped error page and end the request before any template
 	// runs.
-	splatErr(res, "multipart.request.error.template",
+	splatErr(res, errorSpaces, "multipart.request.error.template",
 		 "Multipart Request Error: " + escapeHtml(ex.getMessage()),
 		 "<h4>Multipart Request Error:</h4><br><pre>"+
 		 escapeHtml(ex.getMessage())+
 		 "</pre>");
 	return;
       } catch (IllegalArgumentException ex) {
-	splatErr(res, "multipart.request.error.template",
+	splatErr(res, errorSpaces, "multipart.request.error.template",
 		 "Multipart Request Error: " + escapeHtml(ex.getMessage()),
 		 "<h4>Multipart Request Error:</h4><br><pre>"+
 		 escapeHtml(ex.getMessage())+
@@ -732,14 +736,18 @@ public class XtlAdmin extends HttpServlet
     // The request URI names the template to run
     Document template = null;
 
-    templateLocation = req.getRequestURI();
+    // The fields below are shared by all requests: this one's values are taken from them under
+    // the lock, and only those are read after it.
+    String templateLocation, templateDir, serverName;
+    synchronized (this) {
+    this.templateLocation = req.getRequestURI();
     // The nested if means the trace runs only when tracing is on and the URI is non-empty.
-    if (templateLocation != null && templateLocation.length() > 0)
+    if (this.templateLocation != null && this.templateLocation.length() > 0)
       if (XTL.isTracing) {
 	String qs = req.getQueryString();
 	XTL.trace(2, this.getClass().getName()+
 		  " processing template: "+ templatePath+
-		  templateLocation +
+		  this.templateLocation +
 		  ((qs == null || qs.length() == 0) ? "" : "?" + req.getQueryString()));
 	XTL.trace(2, this.getClass().getName()+
 		  " processing with templatePath= "+templatePath);
@@ -747,6 +755,10 @@ public class XtlAdmin extends HttpServlet
 
     // stuff an app "path" in local
     stripTemplateLocation();
+    templateLocation = this.templateLocation;
+    templateDir = this.templateDir;
+    serverName = this.serverName;
+    }
     // Slashes in the directory become underscores, so app/sub gives the app-id app_sub, which is
     // also stored as app-type.
     String appId = templateDir.replace(URLseparatorChar, '_');
@@ -771,7 +783,7 @@ public class XtlAdmin extends HttpServlet
     // Checked after stripTemplateLocation, so the stripped location is what gets tested and then
     // loaded.
     if (leavesTemplateRoot(templateLocation)) {
-      splatErr(res, "template.not.found.template",
+      splatErr(res, errorSpaces, "template.not.found.template",
 		 "No Template Found",
 		 "No Template Found For: "+escapeHtml(templateLocation));
       return;
@@ -782,7 +794,7 @@ public class XtlAdmin extends HttpServlet
       // expected failures below become error pages.
       template = templateMgr.getTemplate(URLseparator + templateLocation, spaces);
     } catch (SAXParseException sex) {
-      splatErr(res, "template.parse.error.template",
+      splatErr(res, errorSpaces, "template.parse.error.template",
 		 "XTL template parse error",
 		 "<h4>Parse error in template: <em>"+
 		 escapeHtml(req.getPathInfo())+"</em></h4><pre>"+
@@ -790,14 +802,14 @@ public class XtlAdmin extends HttpServlet
 		 "</pre>");
       return;
     } catch (FileNotFoundException fex) {
-      splatErr(res, "template.not.found.template",
+      splatErr(res, errorSpaces, "template.not.found.template",
 		 "No Template Found",
 		 "No Template Found For: "+escapeHtml(templateLocation));
 	return;
     }
 
     if (template == null) {
-      splatErr(res, "template.not.found.template",
+      splatErr(res, errorSpaces, "template.not.found.template",
 		 "No Template Found",
 		 "No Template Found For: "+escapeHtml(templateLocation));
       return;
@@ -809,7 +821,7 @@ public class XtlAdmin extends HttpServlet
 
     // A template without a root element gets an error page instead of an evaluation attempt.
     if (templateRoot == null) {
-      splatErr(res, "servlet.no.root.template",
+      splatErr(res, errorSpaces, "servlet.no.root.template",
 		 "XTL processing error: No Root",
 		 "No template ROOT for: "+escapeHtml(req.getPathInfo()) + "!!");
       return;
@@ -825,7 +837,7 @@ public class XtlAdmin extends HttpServlet
     // nothing was sent to the client.
     if (!status && !res.containsHeader("Content-Type")) {
 				// no output at all, so it failed,
-      splatErr(res, "servlet.incomplete.processing.template",
+      splatErr(res, errorSpaces, "servlet.incomplete.processing.template",
 	       "XTL processing error: incomplete processing",
 	       "No template ROOT for: "+escapeHtml(req.getPathInfo()) + "!!");
     }

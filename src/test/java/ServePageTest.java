@@ -80,6 +80,42 @@ public class ServePageTest {
   }
 
   @Test
+  public void aFolderServesItsOwnIndexAndAFailedRowStopsThePage() throws Exception {
+    String[] r = trial("trialdir", "<servlet:response><p>the folder's own index</p></servlet:response>");
+    assertTrue(r[1], r[1].contains("the folder's own index"));
+    r = trial(null, "<xtl:loop name=\"i\" start=\"1\" limit=\"1\"><xtl:set id=\"nosuch\" name=\"x\" value=\"1\"/></xtl:loop>");
+    assertEquals("500", r[0]);
+    assertTrue(r[1], r[1].contains("This page stopped early"));
+  }
+
+  // two pages at once, each many times: every answer is its own page's
+  @Test
+  public void concurrentRequestsKeepTheirOwnPage() throws Exception {
+    final Vector wrong = new Vector();
+    Thread[] ts = new Thread[2];
+    for (int t = 0; t < ts.length; t++) {
+      final String page = t == 0 ? "hello.xtl" : "nope.xtl", expected = t == 0 ? "Hello, world" : "No such page";
+      ts[t] = new Thread() {
+        public void run() {
+          try {
+            for (int i = 0; i < 100; i++) {
+              String body = get("/srv/x/example/" + page)[1];
+              if (!body.contains(expected))
+                wrong.addElement(page + ": " + body);
+            }
+          } catch (Exception ex) {
+            wrong.addElement(ex.toString());
+          }
+        }
+      };
+      ts[t].start();
+    }
+    for (int t = 0; t < ts.length; t++)
+      ts[t].join();
+    assertTrue(wrong.toString(), wrong.isEmpty());
+  }
+
+  @Test
   public void errorTemplates() throws Exception {
     String[] r = get("/srv/x/example/nope.xtl");
     assertEquals("404", r[0]);
@@ -182,15 +218,23 @@ public class ServePageTest {
 
   static int trials;
 
-  // serves a page written for the test alone, then removes it
-  static String trial(String xtl) throws Exception {
-    java.io.File f = new java.io.File("src/main/webapp/templates/example/trial" + (++trials) + ".xtl");
+  // serves a page written for the test alone (at name, a file or a folder's index.xtl), then
+  // removes it
+  static String[] trial(String name, String xtl) throws Exception {
+    java.io.File f = new java.io.File("src/main/webapp/templates/example/" + (name != null ? name + "/index.xtl" : "trial" + (++trials) + ".xtl"));
     try {
-      java.nio.file.Files.write(f.toPath(), ("<servlet:response>" + xtl + "</servlet:response>").getBytes());
-      return get("/srv/x/example/" + f.getName())[1];
+      f.getParentFile().mkdirs();
+      java.nio.file.Files.write(f.toPath(), xtl.getBytes());
+      return get("/srv/x/example/" + (name != null ? name : f.getName()));
     } finally {
       f.delete();
+      if (name != null)
+        f.getParentFile().delete();
     }
+  }
+
+  static String trial(String xtl) throws Exception {
+    return trial(null, "<servlet:response>" + xtl + "</servlet:response>")[1];
   }
 
   static final String MANAGER = " user=\"{properties|admin[ldap.user]}\" passwd=\"{properties|admin[ldap.passwd]}\" response-id=\"r\""

@@ -316,11 +316,12 @@ public class DefaultTemplateManager implements TemplateManager {
      * @return true if the dump is successful and false if it fails.
      */
     public boolean dumpTemplates(String header, String dumpName) {
+	FileOutputStream outstream= null;
 	try {
 	    // A null dump name counts as success and writes nothing.
 	    if (dumpName==null)
 		return true;
-	    FileOutputStream outstream=
+	    outstream=
 		new FileOutputStream(dumpName);
 	    ObjectOutputStream out=
 		new ObjectOutputStream(outstream);
@@ -342,6 +343,10 @@ public class DefaultTemplateManager implements TemplateManager {
 	}
 	catch (Exception ex) {
 	    XTL.log(ex,"dumpTemplates failed");
+	    try {
+		if (outstream!= null)
+		    outstream.close();
+	    } catch (IOException cex) {}
 	    return false;
 	}
     }
@@ -350,10 +355,11 @@ public class DefaultTemplateManager implements TemplateManager {
      * @return true if the restore is successful and false if it fails.
      */
     public boolean restoreTemplates(String dumpName) {
+	FileInputStream instream= null;
 	try {
 	    if (dumpName==null)
 		return true;
-	    FileInputStream instream=
+	    instream=
 		new FileInputStream(dumpName);
 	    ObjectInputStream in=
 		new ObjectInputStream(instream);
@@ -393,6 +399,10 @@ public class DefaultTemplateManager implements TemplateManager {
 	    return true;
 	} catch (Exception ex) {
 	    XTL.log(ex,"restoreTemplates failed");
+	    try {
+		if (instream!= null)
+		    instream.close();
+	    } catch (IOException cex) {}
 	    return false;
 	}
     }
@@ -566,15 +576,11 @@ public class DefaultTemplateManager implements TemplateManager {
 	// The same index name is used for every directory of the application.
 	String templateName= getAppDefaultIndex(appId);
 
-	if (spaces!= null) {
-	    // The index location is built from app-path, not from the requested directory. Without
-	    // spaces, location stays the directory, which getPhysicalTemplate rejects, so only the
-	    // app-type lookup can succeed.
-	    location=
-                URLseparatorChar+
-                (String)spaces.getStringValue("local","app-path",null)+
-                URLseparatorChar+templateName;
-	}
+	// The index location is built from the requested directory, so a subdirectory gives its own
+	// index.
+	location=
+            location+
+            (location.endsWith(URLseparator) ? "" : URLseparator)+templateName;
 	Document template= getAliasedTemplate(location);
 	if (template!= null)
 	    return template;

@@ -88,7 +88,7 @@ public class Trace {
     /**
      * ALL all trace messages
      */
-    public final static int ALL             =17463;
+    public final static int ALL             =32767;
 
     /**
      * init does nothing.

@@ -418,9 +418,9 @@ class XTL {
      * @param prefix The prefix string the id is associated with.
      * @return The unique &quot;prefix&quot; + id .
      */
-    public static String genId(String prefix) {
-	// Post-increment returns the current count and then advances it. One counter serves every
-	// prefix: genId("a") then genId("b") gives "a1" then "b2".
+    public static synchronized String genId(String prefix) {
+	// Post-increment returns the current count and then advances it, one caller at a time. One
+	// counter serves every prefix: genId("a") then genId("b") gives "a1" then "b2".
 	return (prefix + idCounter++);
     }
 

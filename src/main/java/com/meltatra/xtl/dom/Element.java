@@ -181,11 +181,11 @@ public class Element extends com.meltatra.dom.Element
         boolean status = true;
 
         // The children run once for each row the listing advances to, each time into the same
-        // current element.
+        // current element; a row whose children fail makes the result false.
         while (ls.next())
-          stepChildren(spaces, newDoc, current);
+          status &= stepChildren(spaces, newDoc, current);
 
-        return true;
+        return status;
       }
 
     protected void
