@@ -185,6 +185,7 @@ public class AdminResourceLoader extends ClassLoader {
                     buffer = new byte[(int) ze.getSize()];
                     BufferedInputStream is = new BufferedInputStream(jarFile.getInputStream(ze));
                     is.read(buffer);
+                    is.close();
                     return buffer;
                 } catch (java.io.IOException ex) { ex.printStackTrace(); }
             }
@@ -194,9 +195,10 @@ public class AdminResourceLoader extends ClassLoader {
 
 	/**
 	 * Reached through ClassLoader.loadClass once parent delegation finds nothing; defines the
-	 * class in this loader from the JAR bytes, and logs and returns null when no JAR has it.
+	 * class in this loader from the JAR bytes, and logs and throws ClassNotFoundException when no
+	 * JAR has it.
 	 */
-	public Class findClass(String name) {
+	public Class findClass(String name) throws ClassNotFoundException {
 		byte b[] = loadClassData(name);
 		if ( b != null ) {
 			Class clss = defineClass(name, b, 0, b.length);
@@ -204,7 +206,7 @@ public class AdminResourceLoader extends ClassLoader {
 			return clss;
 		} else {
 			Properties.log("AdminResourceLoader: ERROR can not load class "+name+"") ;
-			return null;
+			throw new ClassNotFoundException(name);
 		}
 	}
 
@@ -219,7 +221,13 @@ public class AdminResourceLoader extends ClassLoader {
 		System.out.println("loader.getResourceAsStream(idar.properties) => "+loader.getResourceAsStream("idar.properties"));
 		System.out.println("loader.getResourceAsStream(TagClassesLists.properties) => "+loader.getResourceAsStream("TagClassesLists.properties"));
 		System.out.println("loader.getResourceAsStream(foo.properties) => "+loader.getResourceAsStream("foo.properties"));
-		System.out.println("loader.findClass(com.meltatra.idar.common.IDARConstants) => "+loader.findClass("com.meltatra.idar.common.IDARConstants"));
-		System.out.println("loader.findClass(com.meltatra.idar.common.BARF) => "+loader.findClass("com.meltatra.idar.common.BARF"));
+		String[] classes = { "com.meltatra.idar.common.IDARConstants", "com.meltatra.idar.common.BARF" };
+		for (int i = 0; i < classes.length; i++) {
+			try {
+				System.out.println("loader.findClass("+classes[i]+") => "+loader.findClass(classes[i]));
+			} catch (ClassNotFoundException ex) {
+				System.out.println("loader.findClass("+classes[i]+") => "+ex);
+			}
+		}
 	}
 }

@@ -156,15 +156,18 @@ public class MultiStringTable implements Cloneable, Serializable {
         Object v = values.get(key);
         if (v == null)
             return;
-        // A single-value key is removed entirely only when the value matches; a Vector key keeps
-        // its entry even once its Vector is empty.
+        // A single-value key is removed entirely only when the value matches; a Vector key goes
+        // too once its Vector is empty.
         if ((v instanceof String) && ((String)v).equals(val)) {
             values.remove(key);
             keysInOrder.removeElement(key);
-        } else if (v instanceof Vector)
+        } else if (v instanceof Vector) {
             ((Vector)v).removeElement(val);
-        // Vector case: it is up to the application to ensure there is
-        // a non-empty vector value left when used.
+            if (((Vector)v).size() == 0) {
+                values.remove(key);
+                keysInOrder.removeElement(key);
+            }
+        }
     }
 
     /**

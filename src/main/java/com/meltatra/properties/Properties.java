@@ -945,9 +945,8 @@ public class Properties {
      */
       
     public Enumeration getPropertyNames() {
-        // Keys of the substituted table, to which this class adds only during lookups; keys set
-        // but never read this way are absent, while propertyNames reads the literal table instead.
-        return values.keys();
+        // Keys of the literal table, so every name set or loaded is listed, read or not.
+        return unsubValues.keys();
     }
   
     /**
@@ -958,8 +957,9 @@ public class Properties {
      */
       
     public void addPropertyValue(String key, String value) {
-        // Appends to the literal values; unlike setPropertyValue, this leaves any substituted
-        // value already cached in values for the key in place.
+        // Appends to the literal values and drops the key's cached substituted values, so the next
+        // lookup substitutes them all.
+        values.clear(key);
         unsubValues.add(key, value);
     }
     
@@ -1102,7 +1102,7 @@ public class Properties {
                 // look at the unsubstitute values and substitute them if they are there
                 value = unsubValues.getRaw(key);
                 if( value != null) {
-                    // The key is recorded before substituting, so a value that refers back to its
+                    // The key is recorded while substituting, so a value that refers back to its
                     // own key through any chain is caught by the cycle check in substitute.
                     substHistory.addElement(key);
                     if (value instanceof Vector) {
@@ -1128,6 +1128,7 @@ public class Properties {
                         if (this == base && value != null)
                             values.put(key, value);
                     }
+                    substHistory.removeElement(key);
                 }
                 
             }
@@ -1245,9 +1246,9 @@ public class Properties {
         if (key == null)
             return 0;
         
-        // Counts the substituted table, so a key that has only literal values and was never read
-        // by a lookup counts as zero here and the defaults chain is consulted.
-        int num = values.numberOfValues(key);
+        // Counts the literal values, read or not; a key with none here is looked up in the
+        // defaults chain.
+        int num = unsubValues.numberOfValues(key);
         if (num != 0)
             return num;
         else if (defaults == null)

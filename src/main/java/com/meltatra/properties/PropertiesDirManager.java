@@ -337,7 +337,9 @@ public class PropertiesDirManager implements PropertiesIOManager {
 				Properties.log("PropsDirMgr.load: exception loading props "
 						+ name + "  :- " + ex.errorCodeToString());
 			}
-			// Any LDAPException is logged and reported to the caller as a null result.
+			// Any LDAPException is logged and reported to the caller as a null result, with the
+			// connection closed.
+			disconnect(ld);
 			return null;
 		}
 		// Binding the manager here lets a later save on this object write back through the same
@@ -527,10 +529,22 @@ public class PropertiesDirManager implements PropertiesIOManager {
 			ld.disconnect();
 
 		} catch (LDAPException ex) {
-			// Errors are logged, not thrown, so the caller gets no sign that the save failed.
+			// Errors are logged and thrown on, with the connection closed.
 			Properties.log("PropsDirMgr.saveEntry: error saving properties "
 					+ props.getName() + " to directory: "
 					+ ex.errorCodeToString());
+			disconnect(ld);
+			throw new IOException("error saving properties " + props.getName()
+					+ " to directory: " + ex.errorCodeToString());
+		}
+	}
+
+	// closes a connection that a failed load or save leaves open
+	static void disconnect(LDAPConnection ld) {
+		try {
+			if (ld != null && ld.isConnected())
+				ld.disconnect();
+		} catch (LDAPException ex) {
 		}
 	}
 

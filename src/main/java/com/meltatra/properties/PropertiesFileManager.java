@@ -96,8 +96,8 @@ public class PropertiesFileManager implements PropertiesIOManager {
 
 	// If line ends with a continuation character that wasn't escaped...
 	if(s.charAt(s.length()-1)==continuationChar &&
-	   (s.charAt(s.length()-2)!=continuationChar ||
-	     s.charAt(s.length()-3)==continuationChar)){
+	   (s.length()<2 || s.charAt(s.length()-2)!=continuationChar ||
+	     (s.length()>2 && s.charAt(s.length()-3)==continuationChar))){
 	  // Example: "key=abc\" followed by "      \def" yields "key=abcdef".
 	  s=s.substring(0,s.length()-1);
 	  String ms=s;
@@ -108,13 +108,13 @@ public class PropertiesFileManager implements PropertiesIOManager {
 	    if(s==null) return ms;
 	    s=s.trim();
 	    if(s.length()==0) return ms;
-	    // If line begins with an escaped continuation character...
-	    if(s.charAt(0)==continuationChar && s.charAt(1)!=continuationChar)
+	    // If line begins with the indent's continuation character, it is no part of the value
+	    if(s.charAt(0)==continuationChar)
 	      s=s.substring(1);
 	    // If line ends with a continuation character that wasn't escaped...
-	    if(s.charAt(s.length()-1)==continuationChar &&
-	      (s.charAt(s.length()-2)!=continuationChar ||
-	       s.charAt(s.length()-3)==continuationChar)) {
+	    if(s.length()>0 && s.charAt(s.length()-1)==continuationChar &&
+	      (s.length()<2 || s.charAt(s.length()-2)!=continuationChar ||
+	       (s.length()>2 && s.charAt(s.length()-3)==continuationChar))) {
 	      ms=ms+s.substring(0,s.length()-1);
 	    } else {
 	      ms=ms+s;
@@ -326,6 +326,7 @@ public class PropertiesFileManager implements PropertiesIOManager {
       else if(reader.lineType==PropTypeEOF) {
 	// Lets the loaded object be saved back through this manager.
 	props.setIOManager(this);
+	reader.close();
         if(Properties.logger!=null)
           Properties.log("Loaded Properties:\n"+fullPathName);
 	return props;
@@ -370,7 +371,8 @@ public class PropertiesFileManager implements PropertiesIOManager {
   /**
    * Example: a 100-character line prints 79 characters plus a backslash, then the indent plus the
    * remaining 21 characters; when characters 78 and 79 are both backslashes, the cut is at 80 so
-   * the escaped pair stays together.
+   * the escaped pair stays together, and a lone backslash at 78 goes to the next line, so that
+   * the line doesn't end in an escaped pair.
    */
   void printMultiLine(PrintWriter writer,String s) {
     if(s.length()>maxLineLength) {
@@ -378,6 +380,9 @@ public class PropertiesFileManager implements PropertiesIOManager {
       if(s.charAt(maxLineLength-2)==continuationChar &&
          s.charAt(maxLineLength-1)==continuationChar) {
 	cutPos=maxLineLength;
+      } else if(s.charAt(maxLineLength-2)==continuationChar &&
+                s.charAt(maxLineLength-3)!=continuationChar) {
+	cutPos=maxLineLength-2;
       } else
         cutPos=maxLineLength-1;
       tracePrintln(writer,s.substring(0,cutPos)+continuationString);
@@ -386,6 +391,9 @@ public class PropertiesFileManager implements PropertiesIOManager {
 	if(s.charAt(maxLineLength-2)==continuationChar &&
            s.charAt(maxLineLength-1)==continuationChar) {
 	  cutPos=maxLineLength;
+	} else if(s.charAt(maxLineLength-2)==continuationChar &&
+                  s.charAt(maxLineLength-3)!=continuationChar) {
+	  cutPos=maxLineLength-2;
 	} else
 	  cutPos=maxLineLength-1;
         tracePrintln(writer,s.substring(0,cutPos)+continuationString);

@@ -4,6 +4,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Saves a property set to the slapd that src/test/ldap/slapd.sh starts and loads it back.
@@ -27,5 +29,11 @@ public class PropertiesDirManagerTest {
     mgr.save(set);
     assertNull(mgr.load("dirtest", null, null).getProperty("boff"));
     assertNull(mgr.load("nosuchset", null, null));
+    try {
+      new PropertiesDirManager("localhost", 3389, "cn=Manager,dc=example,dc=com", "wrong").save(set);
+      fail("a refused bind is no save");
+    } catch (java.io.IOException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("Invalid credentials"));
+    }
   }
 }

@@ -181,8 +181,8 @@ public class MultiStringTable implements Cloneable, Serializable {
     }
 
     /**
-     * A matching single value removes the whole key; removing the last element of a Vector leaves
-     * an empty Vector under that key.
+     * A matching single value removes the whole key, and so does removing the last element of a
+     * Vector.
      */
     public void remove(String key, String val) {
         if (key==null || val==null) return;
@@ -192,8 +192,13 @@ public class MultiStringTable implements Cloneable, Serializable {
    		else if (v instanceof String && ((String)v).equals(val)) {
             values.remove(key);
             keysInOrder.removeElement(key);
-   		} else if (v instanceof Vector)
+   		} else if (v instanceof Vector) {
             ((Vector)v).removeElement(val);
+            if (((Vector)v).size() == 0) {
+                values.remove(key);
+                keysInOrder.removeElement(key);
+            }
+   		}
     }
 
     /**
