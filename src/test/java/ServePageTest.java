@@ -88,6 +88,14 @@ public class ServePageTest {
     assertTrue(r[1], r[1].contains("This page stopped early"));
   }
 
+  @Test
+  public void mapsWithALanguageAloneAndSavesASetAsDone() throws Exception {
+    String body = trial("<div><p id=\"map\"><xtl:map mapping.bundle=\"example.colors\" lang=\"fr\">red</xtl:map></p>"
+      + "<p id=\"ref\"><xtl:ref value=\"green\" map=\"yes\" mapping.bundle=\"example.colors\" lang=\"fr\"/></p></div>");
+    assertTrue(body, body.contains("<p id=\"map\"> rouge </p> <p id=\"ref\"> vert </p>"));
+    assertEquals("200", trial(null, "<xtl:manageprops op=\"save\" name=\"example.settings\"/>")[0]);
+  }
+
   // two pages at once, each many times: every answer is its own page's
   @Test
   public void concurrentRequestsKeepTheirOwnPage() throws Exception {

@@ -218,6 +218,9 @@ public class Timer extends Thread {
 			
 				Object key = e.nextElement();
 				Timeout timeout = (Timeout) timeouts.get(key);
+				// A key disarmed since the scan began has no timeout left
+				if (timeout == null)
+					continue;
 				
 				// debug
 				
@@ -233,8 +236,13 @@ public class Timer extends Thread {
 							" = "+timeout);
 				
 					// The entry is removed before the handler runs, so a handler that re-arms the
-					// same key installs a new entry that this removal doesn't delete.
-					timeouts.remove(key);
+					// same key installs a new entry that this removal doesn't delete; a timeout
+					// armed again since the lookup above stays, and the old one doesn't fire.
+					synchronized (timeouts) {
+						if (timeouts.get(key) != timeout)
+							continue;
+						timeouts.remove(key);
+					}
 					timeout.handler.timeoutExpired(timeout.data,
 						timeout.duration);
 				}

@@ -45,6 +45,11 @@ public class SubstitutionTest {
   }
 
   @Test
+  public void missingNameWithNoDefaultIsNull() {
+    assertNull(new BasicSpace().getStringValue("nosuch", null, null));
+  }
+
+  @Test
   public void plainTextIsNoSubstitution() {
     assertNull(Substitution.makeSubstitution("plain text"));
     assertNull(Substitution.makeSubstitution(""));

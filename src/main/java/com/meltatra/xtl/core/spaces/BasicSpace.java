@@ -74,10 +74,9 @@ public class BasicSpace implements Space {
     
 	public String getStringValue(String name, String dflt, Spaces spaces) {
 		
-		// A missing name with a null dflt makes toString throw NullPointerException, which is not
-		// caught here.
-		String ans = getValue(name, dflt).toString();
-		return ans;
+		// A missing name with a null dflt gives null.
+		Object value = getValue(name, dflt);
+		return value == null ? null : value.toString();
 	}
 
 	// set a value by name

@@ -65,8 +65,9 @@ public class Comment extends XTLElement {
             }
             return status;
         } catch (Exception ex) {
-            // Exceptions here are neither logged nor treated as a failure.
-            return true;
+            // Exceptions here are logged and fail the tag.
+            XTL.log(ex, getTagName());
+            return false;
         }
     }
 }

@@ -62,9 +62,10 @@ public class ConsAttribute extends XTLElement {
             current.setAttribute(attrName, value);
             return status;
         } catch (Exception ex) {
-            // A null current element throws at setAttribute and ends up here, returning true
-            // without setting anything.
-            return true;
+            // A null current element throws at setAttribute and ends up here: logged, and the
+            // tag fails.
+            XTL.log(ex, getTagName());
+            return false;
         }
     }
 }

@@ -56,11 +56,13 @@ public class Incr extends XTLElement {
 
             int inc = 1;
             int iv = 0;
-            // Both parses share one try block. If "inc" is not a number, inc stays 1 and val is
-            // never parsed, so "7" with inc "x" yields "1". If only val fails, "abc" with inc "5"
-            // yields "5".
+            // Each parse has its own try block. If "inc" is not a number, inc stays 1, so "7" with
+            // inc "x" yields "8". If only val fails, "abc" with inc "5" yields "5".
             try {
                 inc = Integer.parseInt(sinc);
+            }
+            catch (Exception noE) { }
+            try {
                 iv = Integer.parseInt(val);
             }
             catch (Exception noE) { }

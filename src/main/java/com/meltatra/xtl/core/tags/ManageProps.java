@@ -100,7 +100,7 @@ public class ManageProps extends XTLElement {
             }
             else if (op.equals("save")) {
                 // "save" needs a name and a bundle that can be obtained. An IOException during the
-                // save is logged rather than propagated.
+                // save is logged and fails the tag.
                 if (name == null)
                     return false;
 
@@ -112,8 +112,9 @@ public class ManageProps extends XTLElement {
                 } catch (java.io.IOException ioex) {
                     XTL.log(getTagName() + "[" + p + "] Failed to save properties " +
                         pp.getName() + ",  with exception " + ioex);
+                    return false;
                 }
-                return false;
+                return true;
             }
             else if (op.equals("load")) {
                 // "load" only checks that the bundle can be obtained for the locale, which brings

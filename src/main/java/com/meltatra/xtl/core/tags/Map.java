@@ -66,7 +66,7 @@ public class Map extends XTLElement {
 				+ "' with map=" + bundle);
 
 	  String lang = getNamedParam("lang", spaces, null);
-	  String place = getNamedParam("place", spaces, null);
+	  String place = getNamedParam("place", spaces, "");
 	  // Only a non-empty lang creates an element locale. Otherwise null is stored and
 	  // XTL.getLocale resolves from the other settings in spaces.
 	  Locale elem_locale = ((lang != null) && (lang.length() > 0)) ? new Locale(lang, place) : null;

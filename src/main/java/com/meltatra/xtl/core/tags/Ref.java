@@ -55,8 +55,9 @@ public class Ref extends XTLElement {
                                // properties files referred to here.
                 String bundle = getNamedParam("mapping.bundle", spaces, null, "mapping.bundle");
                 String lang = getNamedParam("lang", spaces, null);
-                String place = getNamedParam("place", spaces, null);
-                // A non-empty lang builds an element locale, so lang fr with place CA gives fr_CA.
+                String place = getNamedParam("place", spaces, "");
+                // A non-empty lang builds an element locale, so lang fr with place CA gives fr_CA,
+                // and lang fr alone gives fr.
                 // An empty or missing lang leaves it null, so only the global locale applies.
                 Locale elemLocale = null;
                 if (lang != null && lang.length() > 0) {

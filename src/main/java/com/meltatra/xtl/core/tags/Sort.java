@@ -95,7 +95,7 @@ public class Sort extends XTLElement {
             }
         }
 
-        Locale l = (lang.length() > 0) ? new Locale(lang, place) : Locale.getDefault();
+        Locale l = (lang.length() > 0) ? new Locale(lang, place != null ? place : "") : Locale.getDefault();
 
         collator = Collator.getInstance(l);
     }
@@ -206,9 +206,9 @@ public class Sort extends XTLElement {
 
     /**
      * Inserts row elem into the already sorted result, looking only at rows from init on and
-     * comparing on slot i. val_i_1 is elem's value in the previous slot; on reaching a row whose
-     * previous slot differs, elem goes before it, so slot i only breaks ties among rows equal on
-     * slot i-1. Example with one ascending field: adding [k2,a] to [[k1,b]] gives comp < 0 at j=0,
+     * comparing on slot i. val_i_1 is elem's value in the previous slot, null for slot 1; on
+     * reaching a row that differs from elem in an earlier slot, elem goes before it, so slot i only
+     * breaks ties among rows equal on slots 1 to i-1. Example with one ascending field: adding [k2,a] to [[k1,b]] gives comp < 0 at j=0,
      * so k2 goes first.
      */
     protected void place(String[] elem, Vector result, int init, int i, String val_i_1) {
@@ -224,10 +224,13 @@ public class Sort extends XTLElement {
         for (j = init; j < result.size(); j++) {
             String[] result_elem = (String[]) result.elementAt(j);
             if (val_i_1 != null) {
-                String val_final = result_elem[i - 1];
-                if (!val_i_1.equals(val_final)) {
-                    result.insertElementAt(elem, j);
-                    return;
+                // The range ends at the first row that differs from elem in any earlier slot, not
+                // only in the previous one.
+                for (int k = 1; k < i; k++) {
+                    if (!elem[k].equals(result_elem[k])) {
+                        result.insertElementAt(elem, j);
+                        return;
+                    }
                 }
             }
 

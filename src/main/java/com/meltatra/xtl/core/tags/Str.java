@@ -41,6 +41,10 @@ public class Str extends XTLElement {
                 }
             }
 
+            // Children that failed leave no value: an empty text then, as xtl:attr-value does
+            if (value == null)
+                value = "";
+
             if (subst != null && subst.length() > 0 && target != null && target.length() > 0 && value != null
                     && value.length() > 0) {
                 // Only the first character of target and of subst is used, and every occurrence is
