@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletMapping;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import org.junit.AfterClass;
@@ -43,6 +44,11 @@ public class ServePageTest {
     server.setHandler(ctx);
     server.start();
     port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    // the request page once more under an exact path, where a request has no path info
+    ServletMapping exact = new ServletMapping();
+    exact.setServletName("XtlAdmin");
+    exact.setPathSpec("/srv/y/example/request.xtl");
+    ctx.getServletHandler().addServletMapping(exact);
     startSmtp();
   }
 
@@ -94,6 +100,22 @@ public class ServePageTest {
       + "<p id=\"ref\"><xtl:ref value=\"green\" map=\"yes\" mapping.bundle=\"example.colors\" lang=\"fr\"/></p></div>");
     assertTrue(body, body.contains("<p id=\"map\"> rouge </p> <p id=\"ref\"> vert </p>"));
     assertEquals("200", trial(null, "<xtl:manageprops op=\"save\" name=\"example.settings\"/>")[0]);
+  }
+
+  @Test
+  public void responsesInTheirCharsetWithTheirHeaders() throws Exception {
+    assertTrue(trial("<p>caf\u00e9</p>").contains("<p>caf\u00e9</p>"));
+    assertEquals("hi", trial(null, "<xtl:block><xtl:newspace id=\"content\"/><xtl:set id=\"content\" name=\"t\" value=\"hi\"/>"
+      + "<servlet:response name=\"t\"/></xtl:block>")[1]);
+    assertEquals("<?xml version=\"1.0\"?> <r>x</r>", trial(null, "<servlet:response mode=\"xml\"><r>x</r></servlet:response>")[1]);
+    java.io.File f = new java.io.File("src/main/webapp/templates/example/expires.xtl");
+    try {
+      java.nio.file.Files.write(f.toPath(), "<servlet:response no-expire=\"no\"><p>x</p></servlet:response>".getBytes());
+      HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/srv/x/example/expires.xtl").openConnection();
+      assertEquals("no-store", c.getHeaderField("Cache-Control"));
+    } finally {
+      f.delete();
+    }
   }
 
   // two pages at once, each many times: every answer is its own page's
@@ -149,6 +171,9 @@ public class ServePageTest {
     r = send("/srv/x/example/request.xtl", "application/x-www-form-urlencoded", "name=Eve");
     assertTrue(r[1], r[1].contains("id=\"name\"> Eve <"));
     assertTrue(get("/srv/x/example/request.xtl")[1].contains("> nobody <"));
+    r = get("/srv/y/example/request.xtl");
+    assertTrue(r[1], r[1].contains("<form method=\"post\" action=\"/srv/y/example/request.xtl\">")
+      && r[1].contains("<a href=\"/srv/y/example/request.xtl?which="));
     r = get("/srv/x/example/request.xtl?name=a%22b%3Cc%26d");
     assertTrue(r[1], r[1].contains("value=\"a&quot;b&lt;c&amp;d\""));
   }

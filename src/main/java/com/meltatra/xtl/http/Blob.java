@@ -79,20 +79,26 @@ public class Blob {
 
     void appendToFile (byte[] byteBuff, int length) throws IOException {
         if (out == null) {
+            // A file made before (and closed by getBytes) already holds every byte so far, so it
+            // is opened again at its end.
+            boolean more = (file != null);
             if (file == null) {
                 file = new File(dir + File.separator + fileName);
             }
             // The stream is opened on the first overflow, and the cached prefix must be written
             // before the new bytes to keep their order.
-            out = new BufferedOutputStream(new FileOutputStream(file), 8192);
+            out = new BufferedOutputStream(new FileOutputStream(file, more), 8192);
 	    // write the contents in the cache buffer.
-	    out.write(cache, 0, size);
+	    if (!more)
+		out.write(cache, 0, size);
         } 
         out.write(byteBuff, 0, length);    
     }
 
     public byte [] getBytes() throws IOException {
         byte [] content = new byte[size];
+	if (out != null)
+	    out.flush(); // a failed flush is thrown, not read back as a short file
 	close(); // make sure things are flushed out.
 	if (file != null) {//return the contents in the file.
 	    BufferedInputStream in =

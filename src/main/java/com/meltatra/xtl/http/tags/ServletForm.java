@@ -52,7 +52,8 @@ public class ServletForm extends XTLElement {
     }
     servletPath = req.getServletPath();
     servletPath = getNamedParam("servletpath", spaces, servletPath);
-    actionBase = req.getPathInfo();
+    // No path info is no part of the action
+    actionBase = (req.getPathInfo() != null ? req.getPathInfo() : "");
     actionBase = getNamedParam("actionbase", spaces, actionBase);
     // Any value other than "no", including a missing one, turns session passing on.
     withSession = (!getNamedParam("with-session", spaces,

@@ -58,7 +58,8 @@ public class ServletHref extends XTLElement {
 			}
 			servletPath = req.getServletPath();
 			servletPath = getNamedParam("servletpath", spaces, servletPath);
-			actionBase = req.getPathInfo();
+			// No path info is no part of the link
+			actionBase = (req.getPathInfo() != null ? req.getPathInfo() : "");
 			actionBase = getNamedParam("actionbase", spaces, actionBase);
 			template = getNamedParam("template", spaces, null);
 			query  = getNamedParam("query", spaces, null);

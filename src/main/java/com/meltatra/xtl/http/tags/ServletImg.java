@@ -135,7 +135,8 @@ public class ServletImg extends XTLElement
 
       return status;
     } catch (Exception e) {
-      return true;
+      XTL.log(e, getTagName());
+      return false;
     }
   }
   

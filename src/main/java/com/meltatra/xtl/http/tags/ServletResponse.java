@@ -18,7 +18,6 @@ import com.meltatra.xtl.dom.XTLElement;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -68,9 +67,9 @@ public class ServletResponse extends XTLElement
       String noExpire = getNamedParam("no-expire", spaces, "true");
       String xmlDoctype = getNamedParam("doc-type", spaces, "");
       String withLen = getNamedParam("with-length", spaces, null);
-      // Expiry headers are forced only when no-expire resolves to null; with the default true they
-      // are left out.
-      boolean forceExpiry = noExpire == null;
+      // Expiry headers are forced when no-expire is false or no; with the default true they are
+      // left out.
+      boolean forceExpiry = noExpire.equals("false") || noExpire.equals("no");
       boolean returnFlag = true;
 
       if (XTL.isTracing) {
@@ -174,21 +173,24 @@ public class ServletResponse extends XTLElement
 
       // The content length has to be known before the body is sent. With with-length=yes, all
       // output therefore goes to a byte buffer first and is copied to the servlet stream
-      // afterwards; otherwise it is written straight through a buffered UTF-8 writer.
+      // afterwards; otherwise it is written straight through a buffered writer. Either writer
+      // encodes in the charset that the content type declares.
+      String charset = res.getCharacterEncoding();
       if (withLen != null && withLen.equals("yes")) {
         outStrm = new ByteArrayOutputStream();
-        out = new OutputStreamWriter(outStrm, "UTF-8");
+        out = new OutputStreamWriter(outStrm, charset);
       } else {
         outStrm = res.getOutputStream();
-        out = new BufferedWriter(new OutputStreamWriter(outStrm, "UTF-8"));
+        out = new BufferedWriter(new OutputStreamWriter(outStrm, charset));
       }
 
       if (hasContent) {
         Traversal trav;
-        // XML mode adds a declaration and a DOCTYPE built from doc-type, which defaults to empty.
+        // XML mode adds a declaration, and a DOCTYPE built from doc-type when one is given.
         if (mode.equals("xml")) {
           out.write("<?xml version=\"1.0\"?>\n");
-          out.write("<!DOCTYPE " + xmlDoctype + ">\n");
+          if (xmlDoctype.length() > 0)
+            out.write("<!DOCTYPE " + xmlDoctype + ">\n");
           trav = new XmlTraversal(out);
         } else {
           trav = new HtmlTraversal(out);
@@ -218,8 +220,9 @@ public class ServletResponse extends XTLElement
         } else if (obj instanceof byte[]) {
           outStrm.write((byte[]) obj);
         } else {
-          // writeChars emits each char as two bytes, high byte first, rather than in UTF-8.
-          new DataOutputStream(outStrm).writeChars(obj.toString());
+          // Written through the writer, in the content type's charset.
+          out.write(obj.toString());
+          out.flush();
         }
       }
 
