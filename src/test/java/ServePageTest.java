@@ -27,13 +27,23 @@ public class ServePageTest {
   static SMTPServer smtp;
 
   // the mail server on smtp.port of admin.properties: refuses recipients without a domain and
-  // keeps each message's data
+  // messages that say TOOBIG, and keeps each other message's data
   static void startSmtp() {
     smtp = SMTPServer.port(2525).simpleMessageListener(new SimpleMessageListener() {
       public boolean accept(String from, String to) { return to.indexOf('@') > 0; }
-      public void deliver(String from, String to, InputStream data) throws java.io.IOException { mails.addElement(new String(data.readAllBytes())); }
+      public void deliver(String from, String to, InputStream data) throws java.io.IOException {
+        String text = new String(data.readAllBytes());
+        if (text.contains("TOOBIG"))
+          ServePageTest.<RuntimeException>refuse(new org.subethamail.smtp.RejectException(552, "too big"));
+        mails.addElement(text);
+      }
     }).build();
     smtp.start();
+  }
+
+  // throws the server's refusal through deliver, which doesn't declare it
+  static <T extends Throwable> void refuse(Throwable t) throws T {
+    throw (T) t;
   }
 
   @BeforeClass
@@ -349,6 +359,8 @@ public class ServePageTest {
   public void mailErrorsShowOnThePage() throws Exception {
     String body = get("/srv/x/example/mail.xtl?text=x")[1];
     assertTrue(body, body.contains("Mail not sent: 5"));
+    body = get("/srv/x/example/mail.xtl?to=ann@example.com&text=TOOBIG")[1];
+    assertTrue(body, body.contains("Mail not sent: 552"));
     smtp.stop();
     try {
       assertTrue(get("/srv/x/example/mail.xtl?to=ann@example.com&text=x")[1].contains("Mail not sent: Connection refused"));
@@ -362,6 +374,23 @@ public class ServePageTest {
     mails.clear();
     com.meltatra.xtl.utils.SmtpClient.main(new String[] { "localhost", "2525" });
     assertTrue(((String) mails.elementAt(0)).endsWith("\r\n\r\nHelloooooooo\r\ngoodbye\r\nand ciao\r\n\r\n"));
+    // a part given as bytes goes into the message and nowhere else
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(errors, true));
+    try {
+      com.meltatra.xtl.utils.SmtpClient c = new com.meltatra.xtl.utils.SmtpClient();
+      c.initialize("localhost", 2525, "a@example.com", "b@example.com", "bytes");
+      c.setMulti();
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      bytes.write("PART-BYTES".getBytes());
+      c.part("text/plain", bytes, "7bit");
+      c.close();
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(((String) mails.elementAt(1)).contains("\r\n\r\nPART-BYTES\r\n"));
+    assertTrue(errors.toString(), !errors.toString().contains("PART-BYTES"));
   }
 
   @Test

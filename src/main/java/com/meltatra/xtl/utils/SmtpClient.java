@@ -7,6 +7,7 @@
  */
 package com.meltatra.xtl.utils;
 
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 import java.io.BufferedReader;
@@ -37,8 +38,8 @@ public class SmtpClient {
     private String boundary;
 
     /**
-     * One-shot plain message. A failure to open it throws; later steps report errors only by
-     * logging, printing or changing state, so it then returns true.
+     * One-shot plain message. A failure to open or to end it throws; the steps between report
+     * errors only by logging, printing or changing state.
      */
     public static boolean send (String host, int port, String from, String to,
 				String subject, String contentType, String bodyText) throws IOException {
@@ -232,7 +233,8 @@ public class SmtpClient {
 	    out.flush();
 
 	    text.writeTo (outStream);
-	    text.writeTo(System.err);
+	    // the content goes to standard error only when a developer traces at debug detail
+	    if (XTL.isTracing && XTL.tracing(Trace.DEBUG_DETAIL)) text.writeTo(System.err);
 	    outStream.flush();
 
 	    out.write ("\r\n");
@@ -328,7 +330,7 @@ public class SmtpClient {
 	}
     }
 
-    public void close() {
+    public void close() throws IOException {
 	// A multi-part message ends with the closing boundary.
 	if (state == 3) out.write ("\r\n--"+boundary+"--\r\n");
 	// Marks the client closed first, so guarded calls refuse even if the terminator fails.
@@ -342,8 +344,11 @@ public class SmtpClient {
 	    out.write ("quit\r\n");
 	    skipResponse();
 	    socket.close();
-	} catch (Exception e) {
+	} catch (IOException e) {
+	    // A refused message is no sent one: the caller gets the server's reply.
 	    e.printStackTrace();
+	    socket.close();
+	    throw e;
 	}
     }
 
