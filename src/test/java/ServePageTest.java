@@ -77,6 +77,8 @@ public class ServePageTest {
     if (data != null) {
       c.setDoOutput(true);
       c.setRequestProperty("Content-Type", type);
+      if (data.length() > 1024 * 1024)
+        c.setChunkedStreamingMode(0); // read up to the limit, not refused mid-send on its length
       c.getOutputStream().write(data.getBytes("ISO-8859-1"));
     }
     InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
