@@ -98,7 +98,6 @@ public class EntriesSpace implements Space {
       return dflt;
     }
     String attrName = name.substring(x + 1, y);
-    String suffix = name.substring(y + 1);
 
     LDAPEntry entry = (LDAPEntry) entries.get(entryName);
     if (entry != null) {
@@ -141,7 +140,6 @@ public class EntriesSpace implements Space {
       return dflt;
     }
     String attrName = name.substring(x + 1, y);
-    String suffix = name.substring(y + 1);
 
     LDAPEntry entry = (LDAPEntry) entries.get(entryName);
     if (entry != null) {

@@ -14,6 +14,7 @@ import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.spaces.NullListing;
 import com.meltatra.xtl.core.spaces.StringArrayListing;
 import com.meltatra.xtl.core.spaces.StringSpace;
@@ -216,7 +217,7 @@ public class SchemaSpace implements Space {
 					new StringArrayListing(attsE);
 				// Guarded by isTracing so the message string is built only while tracing is on.
 				if (XTL.isTracing)
-					XTL.trace(32, "SchemaSpace.getListing " +
+					XTL.trace(Trace.EVAL_DETAIL, "SchemaSpace.getListing " +
 							  "nm=" + name + ", musts=" + musts);
 				return musts;
 			} else if (field.equals("may")) {
@@ -351,7 +352,7 @@ public class SchemaSpace implements Space {
 				StringArrayListing musts =
 					new StringArrayListing(attsE, prefix);
 				if (XTL.isTracing)
-					XTL.trace(32, "SchemaSpace.getListing " +
+					XTL.trace(Trace.EVAL_DETAIL, "SchemaSpace.getListing " +
 							  "nm=" + name + ", pre=" + prefix +
 							  ", musts=" + musts);
 				return musts;
@@ -445,7 +446,7 @@ public class SchemaSpace implements Space {
 			nm = name.substring(x+1, y);
 			field = name.substring(y+1);
 			if (XTL.isTracing)
-				XTL.trace(32, this + ".getValue: name=" + name +
+				XTL.trace(Trace.EVAL_DETAIL, this + ".getValue: name=" + name +
 						  ", attr=" + attr + ", nm=" + nm +
 						  ", field=" + field);
 
@@ -557,14 +558,14 @@ public class SchemaSpace implements Space {
 					// no set order; the Vector copy is what StringSpace is built from.
 					Vector attsV = new Vector(getAllRequiredAttributes(oc));
 					if (XTL.isTracing)
-						XTL.trace(32, 
+						XTL.trace(Trace.EVAL_DETAIL, 
 								  "Required Attributes for oc '" + nm +
 								  "' = " + attsV);
 					return new StringSpace(attsV);
 				} else if (field.equals("may")) {
 					Vector attsV = new Vector(getAllOptionalAttributes(oc));
 					if (XTL.isTracing)
-						XTL.trace(32,
+						XTL.trace(Trace.EVAL_DETAIL,
 								  "Optional Attributes for oc '" + nm +
 								  "' = " + attsV);
 					return new StringSpace(attsV);
@@ -639,7 +640,7 @@ public class SchemaSpace implements Space {
 			nm = name.substring(x+1, y);
 			field = name.substring(y+1);
 			if (XTL.isTracing)
-				XTL.trace(32, this + ".getStringValue: name=" + name +
+				XTL.trace(Trace.EVAL_DETAIL, this + ".getStringValue: name=" + name +
 						  ", attr=" + attr + ", nm=" + nm +
 						  ", field=" + field);
 
@@ -794,7 +795,7 @@ public class SchemaSpace implements Space {
 		set.add(ocName);
 		HashSet ancs = getAncestors(set);
 		if (XTL.isTracing)
-			XTL.trace(32, this + ".getAncestors enter: ocName=" +
+			XTL.trace(Trace.EVAL_DETAIL, this + ".getAncestors enter: ocName=" +
 					  ocName + " => " + ancs );
 		String[] ancsA = new String[ancs.size()];
 		ancsA = (String[]) ancs.toArray(ancsA);

@@ -13,6 +13,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.ldap.Response;
 import com.meltatra.xtl.ldap.spaces.SchemaSpace;
 
@@ -149,7 +150,7 @@ public class LDAPAdd extends LDAPOperation {
       }
       // The password is never written to the trace; a non-empty one shows as four asterisks.
       if (XTL.isTracing)
-        XTL.trace(16, getTagName()+ "[" + elementName + "] attrs=" + attrsName + ", host=" + host +", port=" + port + ", user=" + user + ", passwd=" + (passwd != null && passwd.length() > 0 ? "****" : "") + ", dn=" + dn +", soc=" +soc); 
+        XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] attrs=" + attrsName + ", host=" + host +", port=" + port + ", user=" + user + ", passwd=" + (passwd != null && passwd.length() > 0 ? "****" : "") + ", dn=" + dn +", soc=" +soc); 
       // evaluate children elements. side effect is to update
       // the attribute set named by attrsName
       stepChildren(spaces, newDoc, current);
@@ -167,7 +168,7 @@ public class LDAPAdd extends LDAPOperation {
           Space space = spaces.getSpace(schemaName);
           String ocName = soc.substring(i+1);
           if (XTL.isTracing)
-            XTL.trace(16, getTagName()+ "[" + elementName + "] soc processing: schemaName=" +schemaName+", space=" +space);
+            XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] soc processing: schemaName=" +schemaName+", space=" +space);
           // All three checks must pass: the space exists, it is a SchemaSpace, and the class name
           // after the dot is non-empty. For example, 'SCHEMA1.' yields an empty class name and
           // falls through to the error log below.
@@ -176,7 +177,7 @@ public class LDAPAdd extends LDAPOperation {
             // one value of a new objectclass attribute.
             String[] ancs = ((SchemaSpace)space).getAncestors(ocName); // ancestry of the object class
             if (XTL.isTracing)
-              XTL.trace(16, getTagName()+ "[" + elementName + "] soc: ocName=" +ocName+", ancs=" +Arrays.asList(ancs)); 
+              XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] soc: ocName=" +ocName+", ancs=" +Arrays.asList(ancs)); 
             // add the objectclass attribute, valued with the ancestry, to the attribute set
             LDAPAttribute attr = new LDAPAttribute("objectclass");
             for (i=0; i<ancs.length; i++) {

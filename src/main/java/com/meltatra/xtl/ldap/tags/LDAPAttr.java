@@ -10,6 +10,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -98,7 +99,7 @@ public class LDAPAttr extends XTLElement {
         startindex = 1; // skip the first, since it is the attr name
       } // end if -- get from first child values
       if (XTL.isTracing)
-        XTL.trace(16, getTagName()+ "[" + elementName + "] attrs=" + attrsName +", attribute description=" + attrName +",mode=" +mode);
+        XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] attrs=" + attrsName +", attribute description=" + attrName +",mode=" +mode);
       // Returns false without calling doExcept, so nothing is added when the name evaluates to
       // empty.
       if (attrName.equals(""))

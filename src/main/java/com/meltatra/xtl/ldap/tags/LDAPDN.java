@@ -11,6 +11,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.spaces.StringSpace;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
@@ -60,15 +61,14 @@ public class LDAPDN extends XTLElement {
       if (op == null)
         return this.doExcept("missingAttribute", "op is a required attribute", spaces, newDoc, current);
       if (XTL.isTracing)
-        XTL.trace(16, getTagName()+ "[" + elementName + "] op=" + op +", level=" + level +", id=" + id);
-      boolean status = true;
+        XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] op=" + op +", level=" + level +", id=" + id);
       // Content is evaluated only when value is absent; an explicit value skips the children
       // entirely.
       if (dnStr == null) {
         // evaluate children elements, if dn value is not provided
         AttrValueElement newElem = new AttrValueElement();
         newElem.init(newDoc, "ldap:dn.value");
-        status = this.stepChildren(spaces, newDoc, newElem);
+        this.stepChildren(spaces, newDoc, newElem);
         // With no child result there is no DN to parse, so the tag ends through doExcept.
         if (newElem.size() < 1)
           return this.doExcept("too few children", "must have a dn", spaces, newDoc, current);
@@ -77,7 +77,7 @@ public class LDAPDN extends XTLElement {
       }
       DN dn = new DN(dnStr); // construct the DN from the provided value
       if (XTL.isTracing)
-        XTL.trace(16, getTagName()+ "[" + elementName + "] evaluated dn='" +dn.toString() +"'");
+        XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] evaluated dn='" +dn.toString() +"'");
       // store the dn and return
       String value = null; // dn string value
       Space space = null; // list space value

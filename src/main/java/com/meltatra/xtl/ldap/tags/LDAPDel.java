@@ -9,6 +9,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.ldap.Response;
 
 import netscape.ldap.LDAPConnection;
@@ -53,7 +54,7 @@ public class LDAPDel extends LDAPOperation {
       String scope = this.getNamedParam("scope", spaces, "base");
       // The password is shown only as asterisks in the trace.
       if (XTL.isTracing)
-        XTL.trace(16, getTagName()+ "[" + elementName +"] " + "host=" +host +", port=" + port + ", user=" + user + ", passwd=" + (passwd != null && passwd.length() > 0 ? "****" : "") +", dn=" + dn + ", scope=" +scope);
+        XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName +"] " + "host=" +host +", port=" + port + ", user=" + user + ", passwd=" + (passwd != null && passwd.length() > 0 ? "****" : "") +", dn=" + dn + ", scope=" +scope);
       // make connection
       conn = this.makeConnection(spaces);
       // Starts with no exception; resp changes only when an LDAPException is caught.

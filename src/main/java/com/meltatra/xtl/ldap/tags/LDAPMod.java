@@ -10,6 +10,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
 import com.meltatra.xtl.ldap.Util;
@@ -120,7 +121,7 @@ public class LDAPMod extends XTLElement {
       else
         return false; // unknown operation
       if (XTL.isTracing)
-        XTL.trace(32, getTagName()+ "[" + elementName + "] mods=" + modsName +", id=" +modsId +", op=" + modOpString +", mode=" +mode+", from-id=" +fromId + ", from-name=" +fromName+", attr=" +attrName);
+        XTL.trace(Trace.EVAL_DETAIL, getTagName()+ "[" + elementName + "] mods=" + modsName +", id=" +modsId +", op=" + modOpString +", mode=" +mode+", from-id=" +fromId + ", from-name=" +fromName+", attr=" +attrName);
       // Same lookup-or-create as ldap:modify, so with the defaults 'local' and
       // '##[attribute-mods]##' both tags work on one Vector. A stored value of another type fails
       // the cast and ends in the catch.
@@ -170,7 +171,7 @@ public class LDAPMod extends XTLElement {
         // the text is shorter than 20 characters.
         String bufS = Util.toHex(buf);
         if (XTL.isTracing)
-          XTL.trace(32, getTagName()+ "[" + elementName + "] binary: last 20 bytes = " +bufS.substring(Math.max(0, bufS.length()-20)));        
+          XTL.trace(Trace.EVAL_DETAIL, getTagName()+ "[" + elementName + "] binary: last 20 bytes = " +bufS.substring(Math.max(0, bufS.length()-20)));        
         // The whole buffer becomes the single value of the attribute.
         LDAPAttribute attr = new LDAPAttribute(attrName, buf);
         mod = new LDAPModification(modOp, attr);

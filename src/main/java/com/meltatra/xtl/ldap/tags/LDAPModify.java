@@ -10,6 +10,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.ldap.Response;
 
 import java.util.Vector;
@@ -94,7 +95,7 @@ public class LDAPModify extends LDAPOperation {
         spaces.setValue(spaceId, modsName, mods);
       }
       if (XTL.isTracing)
-        XTL.trace(16, getTagName()+ "[" + elementName + "] mods=" + modsName+ ", host=" + host +", port=" + port + ", user=" + user + ", passwd=" + (passwd != null && passwd.length() > 0 ? "****" : "") +", dn=" + dn); 
+        XTL.trace(Trace.EVAL, getTagName()+ "[" + elementName + "] mods=" + modsName+ ", host=" + host +", port=" + port + ", user=" + user + ", passwd=" + (passwd != null && passwd.length() > 0 ? "****" : "") +", dn=" + dn); 
       // evaluate children elements. side effect is to update
       // the 'attribute modification set' named by modsName
       this.stepChildren(spaces, newDoc, current);

@@ -3,6 +3,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.dom.XTLElement;
 import com.meltatra.xtl.ldap.Response;
 import com.meltatra.xtl.ldap.spaces.ResponseSpace;
@@ -43,7 +44,7 @@ public class LDAPOperation extends XTLElement {
       String failureTemplate = getNamedParam("on-failure", spaces, null);
 
       if (XTL.isTracing)
-	XTL.trace(32, getTagName() + "[" + p + "].handleResponse() " + opname + " :conn, "
+	XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + p + "].handleResponse() " + opname + " :conn, "
 	                + " response-id='" + responseId
 		  + "', ignoreSuccess=" + ignoreSuccess
 		  + ", on-success='" + successTemplate
@@ -92,7 +93,7 @@ public class LDAPOperation extends XTLElement {
       XTL.log("%%%%%%%%%%%%%%%%%%%%%%% About to disconnect: "+conn+"");
       disconnect(conn);
       if (XTL.isTracing)
-	XTL.trace(16, getTagName() + "[" + p + "].handleResponse: FAILURE: connection disconnected !!");
+	XTL.trace(Trace.EVAL, getTagName() + "[" + p + "].handleResponse: FAILURE: connection disconnected !!");
     }
       
     return result;
@@ -121,7 +122,7 @@ public class LDAPOperation extends XTLElement {
     // check the trace level and set the log
     // so traces will appear in the right place
     try {
-      if ((0x4000 & XTL.getTraceLevels()) != 0) {
+      if ((Trace.LDAP & XTL.getTraceLevels()) != 0) {
 	conn.setProperty("com.netscape.ldap.trace", XTL.getLogger());
       }
     } catch (Exception ex) {
@@ -142,8 +143,6 @@ public class LDAPOperation extends XTLElement {
   }
 
   protected boolean doExcept(String exceptName, String exceptMsg, Spaces spaces, Document newDoc, Element current, LDAPConnection conn) {
-    String p = (current != null ? current.getNodeName() : "null");
-
     // forced disconnect on error
     disconnect(conn);
 

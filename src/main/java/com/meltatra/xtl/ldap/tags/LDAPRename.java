@@ -3,6 +3,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.ldap.Response;
 
 import netscape.ldap.LDAPAttribute;
@@ -43,7 +44,7 @@ public class LDAPRename extends LDAPOperation {
       boolean deleteOld =  deleteOldStr.equals("yes");
 
       if (XTL.isTracing)
-	XTL.trace(16, getTagName() + "[" + p + "] "
+	XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] "
 		  + "host=" + host
 		  + ", port=" + port
 		  + ", user=" + user

@@ -3,6 +3,7 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.spaces.NullListing;
 import com.meltatra.xtl.ldap.Response;
 import com.meltatra.xtl.ldap.spaces.SchemaSpace;
@@ -47,13 +48,11 @@ public class LDAPSchema extends LDAPOperation {
 
       String dn = getNamedParam("base", spaces, "");
 
-      String filter = "(objectclass=*)";
-
       String[] attrs = { "subschemasubentry"
 		       };
 
       if (XTL.isTracing)
-	XTL.trace(16, getTagName() + "[" + p + "] '" + level + "[" + id + "]" + ", host=" + host
+	XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] '" + level + "[" + id + "]" + ", host=" + host
 		  + ", port=" + port
 		  + ", user=" + user
 		  + ", passwd=" + (passwd != null && passwd.length() > 0 ? "********" : "")

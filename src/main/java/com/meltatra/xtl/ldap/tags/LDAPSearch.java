@@ -4,6 +4,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.ldap.Response;
 import com.meltatra.xtl.ldap.Util;
 import com.meltatra.xtl.ldap.spaces.EntriesSpace;
@@ -107,7 +108,6 @@ public class LDAPSearch extends LDAPOperation {
       filter = cleanFilter(filter);
 	
       // cope with i18n
-      byte[] asBytes = null;
       if (filter != null && filter.length() > 0)
           filter = Util.toUTF8string(filter);
 
@@ -126,7 +126,7 @@ public class LDAPSearch extends LDAPOperation {
       }
 
       if (XTL.isTracing)
-	XTL.trace(16, getTagName() + "[" + p + "] id=" + id + (listIt ? " listing" : " space")
+	XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] id=" + id + (listIt ? " listing" : " space")
 		  + ", host=" + host
 		  + ", port=" + port
 		  + ", user='" + user + "'"
