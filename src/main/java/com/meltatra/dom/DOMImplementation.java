@@ -33,11 +33,6 @@ public class DOMImplementation implements org.w3c.dom.DOMImplementation,
     protected Hashtable     tagClasses = new Hashtable(),
 			    nodeClasses = new Hashtable();
 
-    /**
-     * Built-in fallback classes, loaded on first need and shared by all instances.
-     */
-    static Class cachedNodeClass, cachedElementClass;
-
     public DOMImplementation(String tagClassesLists, String defaultTagClasses) {
 	String list;
 	Properties lists, nextProps;
@@ -88,16 +83,14 @@ public class DOMImplementation implements org.w3c.dom.DOMImplementation,
 	Class		nodeClass;
 
 	    if (nodeType == null) {
-		if (cachedNodeClass == null) cachedNodeClass = loadClass("com.meltatra.dom.Node");
-		return cachedNodeClass;
+		return Node.class;
 	    }
 	    // Results, including fallbacks, are cached by key, so a later dflt argument for an already
 	    // resolved key is ignored.
 	    nodeClass = (Class)nodeClasses.get(nodeType);
 	    if (nodeClass != null) return nodeClass;
 	if (dflt == null) {
-	    if (cachedNodeClass == null) cachedNodeClass = loadClass("com.meltatra.dom.Node");
-	    nodeClass = cachedNodeClass;
+	    nodeClass = Node.class;
 	} else {
 	    nodeClass = dflt;
 	}
@@ -124,14 +117,12 @@ public class DOMImplementation implements org.w3c.dom.DOMImplementation,
 	String		tagClassSpec = null;
 
 	if (tagName == null) {
-	    if (cachedElementClass == null) cachedElementClass = loadClass("com.meltatra.dom.Element");
-	    return cachedElementClass;
+	    return Element.class;
 	}
 	tagClass = (Class)tagClasses.get(tagName);
 	if (tagClass != null) return tagClass;
 	if (domClassNames == null) {
-	    if (cachedElementClass == null) cachedElementClass = loadClass("com.meltatra.dom.Element");
-	    return cachedElementClass;
+	    return Element.class;
 	}
 
 	try {
@@ -149,15 +140,13 @@ public class DOMImplementation implements org.w3c.dom.DOMImplementation,
 	    }
 	}
 	if (tagClassSpec == null) {
-	    if (cachedElementClass == null) cachedElementClass = loadClass("com.meltatra.dom.Element");
-	    tagClass = cachedElementClass;
+	    tagClass = Element.class;
 	} else {
 	    try {
 		tagClass = Class.forName(tagClassSpec);
 	    } catch (Exception ex) {
 		Document.log("NO Element Tag CLASS FOUND for: " + tagClassSpec);
-		if (cachedElementClass == null) cachedElementClass = loadClass("com.meltatra.dom.Element");
-		tagClass = cachedElementClass;
+		tagClass = Element.class;
 	    }
 	}
 	tagClasses.put(tagName, tagClass);
@@ -176,21 +165,9 @@ public class DOMImplementation implements org.w3c.dom.DOMImplementation,
 	    && (version == null || version.equals("")
 		    || version.equals("1.0")));
     }
-    /**
-     * Turns a missing class into an Error, so a broken classpath surfaces as NoClassDefFoundError
-     * rather than a checked exception.
-     */
-    static Class loadClass(String className) {
-	try {
-	    Class c = Class.forName(className);
-	    return c;
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
     /* DOM Level 2 and 3 methods, which nothing here calls */
-    public org.w3c.dom.DocumentType createDocumentType(String a0, String a1, String a2) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.Document createDocument(String a0, String a1, org.w3c.dom.DocumentType a2) throws org.w3c.dom.DOMException { return null; }
-    public Object getFeature(String a0, String a1) { return null; }
+    public org.w3c.dom.DocumentType createDocumentType(String qualifiedName, String publicId, String systemId) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Document createDocument(String namespaceURI, String qualifiedName, org.w3c.dom.DocumentType doctype) throws org.w3c.dom.DOMException { return null; }
+    public Object getFeature(String feature, String version) { return null; }
 }

@@ -92,20 +92,11 @@ public class Document extends Node implements org.w3c.dom.Document {
 		return elem;
 	}
 
-   // default classes for the node types, loaded on first use
-static Class cachedDocumentFragmentClass,
-            cachedTextClass,
-				cachedCommentClass,
-				cachedCDATASectionClass,
-				cachedProcessingInstructionClass,
-				cachedAttrClass,
-				cachedEntityReferenceClass;
-
 	public org.w3c.dom.DocumentFragment createDocumentFragment() {
 		// The key is the node kind plus ".Class", and the built-in class is passed as the default,
 		// so a bundle entry such as Text.Class can substitute a subclass.
 		Class nodeClass = implementation.getNodeClass("DocumentFragment.Class",
-			cachedDocumentFragmentClass == null ? (cachedDocumentFragmentClass = loadClass("com.meltatra.dom.DocumentFragment")) : cachedDocumentFragmentClass);
+			DocumentFragment.class);
 		DocumentFragment node = (DocumentFragment)doNew(nodeClass);
 		node.init(this);
 		return node;
@@ -113,7 +104,7 @@ static Class cachedDocumentFragmentClass,
 
 	public org.w3c.dom.Text createTextNode(String data) {
 		Class nodeClass = implementation.getNodeClass("Text.Class",
-			cachedTextClass == null ? (cachedTextClass = loadClass("com.meltatra.dom.Text")) : cachedTextClass);
+			Text.class);
 		Text node = (Text)doNew(nodeClass);
 		node.init(this, data);
 		return node;
@@ -121,7 +112,7 @@ static Class cachedDocumentFragmentClass,
 
 	public org.w3c.dom.Comment createComment(String data) {
 		Class nodeClass = implementation.getNodeClass("Comment.Class",
-			cachedCommentClass == null ? (cachedCommentClass = loadClass("com.meltatra.dom.Comment")) : cachedCommentClass);
+			Comment.class);
 		Comment node = (Comment)doNew(nodeClass);
 		node.init(this, data);
 		return node;
@@ -131,7 +122,7 @@ static Class cachedDocumentFragmentClass,
 		throws DOMException 
 	{
 		Class nodeClass = implementation.getNodeClass("CDATASection.Class",
-			cachedCDATASectionClass == null ? (cachedCDATASectionClass = loadClass("com.meltatra.dom.CDATASection")) : cachedCDATASectionClass);
+			CDATASection.class);
 		CDATASection node = (CDATASection)doNew(nodeClass);
 		node.init(this, data);
 		return node;
@@ -142,7 +133,7 @@ static Class cachedDocumentFragmentClass,
 	{
 		Class nodeClass =
                    implementation.getNodeClass("ProcessingInstruction.Class",
-		cachedProcessingInstructionClass == null ? (cachedProcessingInstructionClass = loadClass("com.meltatra.dom.ProcessingInstruction")) : cachedProcessingInstructionClass);
+		ProcessingInstruction.class);
 		ProcessingInstruction node =
                    (ProcessingInstruction)doNew(nodeClass);
 		// Processing instructions are initialized with both target and data, unlike the other
@@ -155,7 +146,7 @@ static Class cachedDocumentFragmentClass,
                 throws DOMException 
 	{
 		Class nodeClass = implementation.getNodeClass("Attr.Class",
-			cachedAttrClass == null ? (cachedAttrClass = loadClass("com.meltatra.dom.Attr")) : cachedAttrClass);
+			Attr.class);
 		Attr node = (Attr)doNew(nodeClass);
 		node.init(this, name);
 		return node;
@@ -166,7 +157,7 @@ static Class cachedDocumentFragmentClass,
 	{
 		Class nodeClass = implementation.getNodeClass(
                     "EntityReference.Class",
-			cachedEntityReferenceClass == null ? (cachedEntityReferenceClass = loadClass("com.meltatra.dom.EntityReference")) : cachedEntityReferenceClass);
+			EntityReference.class);
 		EntityReference node = (EntityReference)doNew(nodeClass);
 		node.init(this, name);
 		return node;
@@ -176,37 +167,25 @@ static Class cachedDocumentFragmentClass,
 		return ((org.w3c.dom.Element)getFirstChild()).getElementsByTagName(
                         tagName);
 	}
-    /**
-     * Same conversion as DOMImplementation.loadClass: a missing built-in class becomes
-     * NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-	try {
-	    Class c = Class.forName(className);
-	    return c;
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
     /* DOM Level 2 and 3 methods, which nothing here calls */
-    public org.w3c.dom.Node importNode(org.w3c.dom.Node a0, boolean a1) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.Element createElementNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.Attr createAttributeNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.NodeList getElementsByTagNameNS(String a0, String a1) { return null; }
-    public org.w3c.dom.Element getElementById(String a0) { return null; }
+    public org.w3c.dom.Node importNode(org.w3c.dom.Node importedNode, boolean deep) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Element createElementNS(String namespaceURI, String qualifiedName) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Attr createAttributeNS(String namespaceURI, String qualifiedName) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.NodeList getElementsByTagNameNS(String namespaceURI, String localName) { return null; }
+    public org.w3c.dom.Element getElementById(String elementId) { return null; }
     public String getInputEncoding() { return null; }
     public String getXmlEncoding() { return null; }
     public boolean getXmlStandalone() { return false; }
-    public void setXmlStandalone(boolean a0) throws org.w3c.dom.DOMException {}
+    public void setXmlStandalone(boolean xmlStandalone) throws org.w3c.dom.DOMException {}
     public String getXmlVersion() { return null; }
-    public void setXmlVersion(String a0) throws org.w3c.dom.DOMException {}
+    public void setXmlVersion(String xmlVersion) throws org.w3c.dom.DOMException {}
     public boolean getStrictErrorChecking() { return false; }
-    public void setStrictErrorChecking(boolean a0) {}
+    public void setStrictErrorChecking(boolean strictErrorChecking) {}
     public String getDocumentURI() { return null; }
-    public void setDocumentURI(String a0) {}
-    public org.w3c.dom.Node adoptNode(org.w3c.dom.Node a0) throws org.w3c.dom.DOMException { return null; }
+    public void setDocumentURI(String documentURI) {}
+    public org.w3c.dom.Node adoptNode(org.w3c.dom.Node source) throws org.w3c.dom.DOMException { return null; }
     public org.w3c.dom.DOMConfiguration getDomConfig() { return null; }
     public void normalizeDocument() {}
-    public org.w3c.dom.Node renameNode(org.w3c.dom.Node a0, String a1, String a2) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Node renameNode(org.w3c.dom.Node n, String namespaceURI, String qualifiedName) throws org.w3c.dom.DOMException { return null; }
 }

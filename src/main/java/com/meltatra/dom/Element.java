@@ -217,16 +217,16 @@ public class Element extends Node implements org.w3c.dom.Element,
 	}
 
     /* DOM Level 2 and 3 methods, which nothing here calls */
-    public String getAttributeNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
-    public void setAttributeNS(String a0, String a1, String a2) throws org.w3c.dom.DOMException {}
-    public void removeAttributeNS(String a0, String a1) throws org.w3c.dom.DOMException {}
-    public org.w3c.dom.Attr getAttributeNodeNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.Attr setAttributeNodeNS(org.w3c.dom.Attr a0) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.NodeList getElementsByTagNameNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
-    public boolean hasAttribute(String a0) { return false; }
-    public boolean hasAttributeNS(String a0, String a1) throws org.w3c.dom.DOMException { return false; }
+    public String getAttributeNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException { return null; }
+    public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws org.w3c.dom.DOMException {}
+    public void removeAttributeNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException {}
+    public org.w3c.dom.Attr getAttributeNodeNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Attr setAttributeNodeNS(org.w3c.dom.Attr newAttr) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.NodeList getElementsByTagNameNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException { return null; }
+    public boolean hasAttribute(String name) { return false; }
+    public boolean hasAttributeNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException { return false; }
     public org.w3c.dom.TypeInfo getSchemaTypeInfo() { return null; }
-    public void setIdAttribute(String a0, boolean a1) throws org.w3c.dom.DOMException {}
-    public void setIdAttributeNS(String a0, String a1, boolean a2) throws org.w3c.dom.DOMException {}
-    public void setIdAttributeNode(org.w3c.dom.Attr a0, boolean a1) throws org.w3c.dom.DOMException {}
+    public void setIdAttribute(String name, boolean isId) throws org.w3c.dom.DOMException {}
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws org.w3c.dom.DOMException {}
+    public void setIdAttributeNode(org.w3c.dom.Attr idAttr, boolean isId) throws org.w3c.dom.DOMException {}
 }

@@ -22,7 +22,6 @@ public class HtmlTraversal implements Traversal {
 
     public
     void pre(Tree tree) {
-        Node node=(Node) tree;
         HtmlView view=(HtmlView) tree;
 
         view.htmlStart(out, leader);

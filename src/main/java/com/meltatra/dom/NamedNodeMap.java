@@ -121,7 +121,7 @@ public class NamedNodeMap implements org.w3c.dom.NamedNodeMap, Serializable {
 
 
     /* DOM Level 2 and 3 methods, which nothing here calls */
-    public org.w3c.dom.Node getNamedItemNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.Node setNamedItemNS(org.w3c.dom.Node a0) throws org.w3c.dom.DOMException { return null; }
-    public org.w3c.dom.Node removeNamedItemNS(String a0, String a1) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Node getNamedItemNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Node setNamedItemNS(org.w3c.dom.Node arg) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Node removeNamedItemNS(String namespaceURI, String localName) throws org.w3c.dom.DOMException { return null; }
 } // end class NamedNodeMap

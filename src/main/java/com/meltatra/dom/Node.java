@@ -461,22 +461,22 @@ public class Node implements org.w3c.dom.Node, Tree, Cloneable, Serializable {
 
     /* DOM Level 2 and 3 methods, which nothing here calls */
     public void normalize() {}
-    public boolean isSupported(String a0, String a1) { return false; }
+    public boolean isSupported(String feature, String version) { return false; }
     public String getNamespaceURI() { return null; }
     public String getPrefix() { return null; }
-    public void setPrefix(String a0) throws org.w3c.dom.DOMException {}
+    public void setPrefix(String prefix) throws org.w3c.dom.DOMException {}
     public String getLocalName() { return null; }
     public boolean hasAttributes() { return false; }
     public String getBaseURI() { return null; }
-    public short compareDocumentPosition(org.w3c.dom.Node a0) throws org.w3c.dom.DOMException { return 0; }
+    public short compareDocumentPosition(org.w3c.dom.Node other) throws org.w3c.dom.DOMException { return 0; }
     public String getTextContent() throws org.w3c.dom.DOMException { return null; }
-    public void setTextContent(String a0) throws org.w3c.dom.DOMException {}
-    public boolean isSameNode(org.w3c.dom.Node a0) { return false; }
-    public String lookupPrefix(String a0) { return null; }
-    public boolean isDefaultNamespace(String a0) { return false; }
-    public String lookupNamespaceURI(String a0) { return null; }
-    public boolean isEqualNode(org.w3c.dom.Node a0) { return false; }
-    public Object getFeature(String a0, String a1) { return null; }
-    public Object setUserData(String a0, Object a1, org.w3c.dom.UserDataHandler a2) { return null; }
-    public Object getUserData(String a0) { return null; }
+    public void setTextContent(String textContent) throws org.w3c.dom.DOMException {}
+    public boolean isSameNode(org.w3c.dom.Node other) { return false; }
+    public String lookupPrefix(String namespaceURI) { return null; }
+    public boolean isDefaultNamespace(String namespaceURI) { return false; }
+    public String lookupNamespaceURI(String prefix) { return null; }
+    public boolean isEqualNode(org.w3c.dom.Node arg) { return false; }
+    public Object getFeature(String feature, String version) { return null; }
+    public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) { return null; }
+    public Object getUserData(String key) { return null; }
 } // end class Node

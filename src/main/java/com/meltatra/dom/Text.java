@@ -77,5 +77,5 @@ public class Text
     /* DOM Level 2 and 3 methods, which nothing here calls */
     public boolean isElementContentWhitespace() { return false; }
     public String getWholeText() { return null; }
-    public org.w3c.dom.Text replaceWholeText(String a0) throws org.w3c.dom.DOMException { return null; }
+    public org.w3c.dom.Text replaceWholeText(String content) throws org.w3c.dom.DOMException { return null; }
 } // end class Text

@@ -22,7 +22,6 @@ public class XmlTraversal implements Traversal {
 
     public
     void pre(Tree tree) {
-        Node node=(Node) tree;
         XmlView view=(XmlView) tree;
 
         view.xmlStart(out, leader, ((Node)tree).hasChildNodes());
