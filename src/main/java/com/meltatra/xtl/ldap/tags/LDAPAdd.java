@@ -12,8 +12,8 @@ package com.meltatra.xtl.ldap.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
-import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.Trace;
+import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.ldap.Response;
 import com.meltatra.xtl.ldap.spaces.SchemaSpace;
 

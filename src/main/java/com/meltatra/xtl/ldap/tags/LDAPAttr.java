@@ -9,8 +9,8 @@ package com.meltatra.xtl.ldap.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
-import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.Trace;
+import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
 

@@ -8,8 +8,8 @@ package com.meltatra.xtl.ldap.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
-import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.Trace;
+import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.ldap.Response;
 
 import netscape.ldap.LDAPConnection;

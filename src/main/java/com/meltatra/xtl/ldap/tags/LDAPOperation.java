@@ -2,8 +2,8 @@ package com.meltatra.xtl.ldap.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
-import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.Trace;
+import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 import com.meltatra.xtl.ldap.Response;
 import com.meltatra.xtl.ldap.spaces.ResponseSpace;
