@@ -20,6 +20,7 @@ import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.TemplateManager;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.XtlPropertiesManager;
 import com.meltatra.xtl.core.SessionControl;
@@ -209,9 +210,7 @@ public class XtlAdmin extends HttpServlet
   {
     // Looks through the servlet's class loader; getResource returns null when the resource is
     // absent.
-    URL url = XtlAdmin.class.getClassLoader().getResource(resource);
-
-    return url;
+    return XtlAdmin.class.getClassLoader().getResource(resource);
   }
 
   /**
@@ -229,9 +228,7 @@ public class XtlAdmin extends HttpServlet
   {
     // Reads from the propertiesName set (admin by default). The default value comes back when the
     // key is unset.
-    String ans = Properties.getProperty(propertiesName, null, prop, dflt);
-
-    return ans;
+    return Properties.getProperty(propertiesName, null, prop, dflt);
   }
 
 
@@ -318,13 +315,13 @@ public class XtlAdmin extends HttpServlet
   public void resynch()
   {
     if (XTL.isTracing)
-      XTL.trace(1, this.getClass().getName() + " resynching");
+      XTL.trace(Trace.GENERIC, this.getClass().getName() + " resynching");
     XTL.setLogger(this);
     com.meltatra.properties.Properties.setLogger(this);
 
     templateDOMImpl = createDOMImplementation();
     if (XTL.isTracing)
-      XTL.trace(1, this.getClass().getName() + " resynched");
+      XTL.trace(Trace.GENERIC, this.getClass().getName() + " resynched");
 
     // dynamic updates
     String updatesStr = getXtlProperty("com.meltatra.xtl.dynamic-updates", null);
@@ -417,11 +414,11 @@ public class XtlAdmin extends HttpServlet
       com.meltatra.properties.Properties.getProperties(propertiesName, null);
 
       XTL.setLogger(this);
-      // The properties library gets this logger only when bit 0x400 is set in the tracer levels.
-      if ((0x400 & XTL.getTracer().getLevels()) != 0)
+      // The properties library gets this logger only when the PROPS level is traced.
+      if ((Trace.PROPS & XTL.getTracer().getLevels()) != 0)
       	com.meltatra.properties.Properties.setLogger(this);
 
-      XTL.trace(1, this.getClass().getName() + " testing");
+      XTL.trace(Trace.GENERIC, this.getClass().getName() + " testing");
 
       // dynamic updates
       String updatesStr = getXtlProperty("com.meltatra.xtl.dynamic-updates", null);
@@ -554,7 +551,7 @@ public class XtlAdmin extends HttpServlet
     if (prop != null) {
       String templateFile = getXtlProperty(prop, null);
       if (XTL.isTracing)
-	XTL.trace(2,
+	XTL.trace(Trace.GENERIC_DETAIL,
 		  this.getClass().getName() +
 		  "  evalTemplateFromProperty '"+prop+"' ==> '" + templateFile + "'");
 
@@ -626,7 +623,7 @@ public class XtlAdmin extends HttpServlet
     // rethrown to the container.
     try {
     if (XTL.isTracing)
-      XTL.trace(1, this.getClass().getName() +
+      XTL.trace(Trace.GENERIC, this.getClass().getName() +
 		" processing request:\n     " + req);
 
     // The error templates run against errorSpaces, so they find this request there
@@ -685,14 +682,14 @@ public class XtlAdmin extends HttpServlet
 
     // Show the request params space
     if (XTL.isTracing && XTL.tracing(128)) {
-      XTL.trace(128, "Request Params Full URI = "+req.getRequestURI()+"?"+req.getQueryString());
+      XTL.trace(Trace.DEBUG_DETAIL, "Request Params Full URI = "+req.getRequestURI()+"?"+req.getQueryString());
       Listing list = requestParams.getListing(null, null);
-      XTL.trace(128, "Request Params Listing ----->");
+      XTL.trace(Trace.DEBUG_DETAIL, "Request Params Listing ----->");
       while (list.next()) {
-	XTL.trace(128,
+	XTL.trace(Trace.DEBUG_DETAIL,
 		  "ParamListing.next() val="+  list.getStringValue(null, null, globalSpaces));
       }
-      XTL.trace(128, "End Req Params Listing ----->\n");
+      XTL.trace(Trace.DEBUG_DETAIL, "End Req Params Listing ----->\n");
     }
 
     // A new local tree chained onto globalSpaces, so names missing here can be resolved from the
@@ -745,11 +742,11 @@ public class XtlAdmin extends HttpServlet
     if (this.templateLocation != null && this.templateLocation.length() > 0)
       if (XTL.isTracing) {
 	String qs = req.getQueryString();
-	XTL.trace(2, this.getClass().getName()+
+	XTL.trace(Trace.GENERIC_DETAIL, this.getClass().getName()+
 		  " processing template: "+ templatePath+
 		  this.templateLocation +
 		  ((qs == null || qs.length() == 0) ? "" : "?" + req.getQueryString()));
-	XTL.trace(2, this.getClass().getName()+
+	XTL.trace(Trace.GENERIC_DETAIL, this.getClass().getName()+
 		  " processing with templatePath= "+templatePath);
       }
 
@@ -815,7 +812,7 @@ public class XtlAdmin extends HttpServlet
       return;
     }
     org.w3c.dom.Element rootEl = template.getDocumentElement();
-    if (XTL.isTracing) XTL.trace(32, "root element = + " + rootEl);
+    if (XTL.isTracing) XTL.trace(Trace.EVAL_DETAIL, "root element = + " + rootEl);
 
     Element templateRoot = (Element)rootEl;
 

@@ -473,7 +473,7 @@ public class DefaultTemplateManager implements TemplateManager {
 	    && spaces != null)
 	    location=
                 URLseparatorChar+
-                ((String)spaces.getStringValue("local","app-path",null))+
+                spaces.getStringValue("local","app-path",null)+
                 URLseparatorChar+location;
 	Document template=null;
 	String alias=(String)templateAliases.get(location);
@@ -566,7 +566,7 @@ public class DefaultTemplateManager implements TemplateManager {
 
 	String appId= null;
 	if (spaces!= null)
-	    appId= (String)spaces.getStringValue("local","app-id",null);
+	    appId= spaces.getStringValue("local","app-id",null);
 
 	// The directory test uses templatePath+location, so location needs its leading separator here
 	// as well.

@@ -483,7 +483,7 @@ class XTL {
                 // isTracing only decides whether the message is built. trace still checks bit 512
                 // against the current mask.
                 if (isTracing)
-                    XTL.trace(512, "getNamedString found " + paths[i] + "[" + paramName + "] = '" + param + "'") ;
+                    XTL.trace(Trace.NAME_DETAIL, "getNamedString found " + paths[i] + "[" + paramName + "] = '" + param + "'") ;
                 return param ;
             }
         }
@@ -509,7 +509,7 @@ class XTL {
             Object param = spaces.getValue(paths[i], paramName, null) ;
             if (param != null) {
                 if (isTracing)
-                    XTL.trace(512, "getNamedValue found " + paths[i] + "[" + paramName + "] = '" + param + "'") ;
+                    XTL.trace(Trace.NAME_DETAIL, "getNamedValue found " + paths[i] + "[" + paramName + "] = '" + param + "'") ;
                 return param ;
             }
         }
@@ -732,8 +732,6 @@ class XTL {
 
 	Properties props = null ;
 
-	String myName = null;
-
 	// The "propertyAliases" space acts as a cache from requested names to the names of loaded
 	// property sets.
 	String myAlias = spaces.getStringValue("propertyAliases", fname, null) ;
@@ -750,7 +748,7 @@ class XTL {
 		}
 
         if (isTracing)
-  	    XTL.trace(256,"XTL.pullPropsThruSpaceCache("+fname+") alias = "+myAlias) ;
+  	    XTL.trace(Trace.EVAL_DETAIL2,"XTL.pullPropsThruSpaceCache("+fname+") alias = "+myAlias) ;
 
 	if ( myAlias != null ) {
 	    // A cached alias resolves to an already loaded set. A null result falls through to a fresh

@@ -7,6 +7,7 @@
 package com.meltatra.xtl.dom;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 import java.io.Serializable;
@@ -143,7 +144,7 @@ class AttrType implements Serializable
                     effectiveValue = sub.eval(spaces);
 
                     if (XTL.isTracing)
-                      XTL.trace(32,
+                      XTL.trace(Trace.EVAL_DETAIL,
                         "Substitution:  " + value + "  ==>  " + effectiveValue);
                   }
               }

@@ -13,6 +13,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.Tag;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 import java.util.Enumeration;
@@ -93,7 +94,7 @@ public class Element extends com.meltatra.dom.Element
         if (current == null)
           {
             if (XTL.isTracing)
-              XTL.trace(512,
+              XTL.trace(Trace.NAME_DETAIL,
                 getTagName() + "[anon-top-level]" +
                 " adding document root[" + result.getClass().getName() + "]" +
                 " = '" + result + "'");
@@ -219,7 +220,7 @@ public class Element extends com.meltatra.dom.Element
     eval(Spaces spaces, Document newDoc, org.w3c.dom.Element current)
       {
         if (XTL.isTracing)
-          XTL.trace(8192,
+          XTL.trace(Trace.HTML_DETAIL,
             "Element.eval BEGIN " + getNodeName() + " " +
               (current != null ? current.getNodeName() : "null"));
 
@@ -254,7 +255,7 @@ public class Element extends com.meltatra.dom.Element
           }
 
         if (XTL.isTracing)
-          XTL.trace(8192,
+          XTL.trace(Trace.HTML_DETAIL,
             "Element.eval END " + getNodeName() + " " +
               (current != null ? current.getNodeName() : "null"));
 
@@ -271,7 +272,7 @@ public class Element extends com.meltatra.dom.Element
     quote(Spaces spaces, Document newDoc, org.w3c.dom.Element current)
       {
         if (XTL.isTracing)
-          XTL.trace(512,
+          XTL.trace(Trace.NAME_DETAIL,
             "Element.quote " + getNodeName() + " " +
               (current != null ? current.getNodeName() : "null"));
 
@@ -336,7 +337,7 @@ public class Element extends com.meltatra.dom.Element
     setAttribute(String name, String value)
       {
         if (XTL.isTracing)
-          XTL.trace(8,
+          XTL.trace(Trace.PARSER_DETAIL,
             "Element.setAttribute('" + name + "', '" + value + "')");
 
         // A null name is ignored and leaves no type or attribute behind.
@@ -408,7 +409,7 @@ public class Element extends com.meltatra.dom.Element
           attrType.getValue(paramName, paramValue, dflt, spaces, this);
 
         if (XTL.isTracing)
-          XTL.trace(512,
+          XTL.trace(Trace.NAME_DETAIL,
             "Element.getNamedParam(" + paramName + ", " +
              spaces + ", '" + dflt + "')" +
              " paramValue='" + paramValue + "',"  + 
@@ -475,7 +476,7 @@ public class Element extends com.meltatra.dom.Element
             final String name = getNamedParam("on-exception", spaces, null);
 
             if (XTL.isTracing)
-              XTL.trace(16,
+              XTL.trace(Trace.EVAL,
                 "Exception in: " + getTagName() + "[" + p + "]" + " exception=" + exceptName +
                  ", on-exception=" + name);
 

@@ -119,7 +119,6 @@ public class Substitution implements Serializable
     Vector     id      = new Vector(0);
     Vector     name    = new Vector(1);
     Vector     deflt   = null;
-    String     remainder  = "";
     int        delimType  = -1;
     /**
      * Cached delimiter positions from the last search; they start at 0 so the first call looks for
@@ -267,15 +266,15 @@ public class Substitution implements Serializable
 	    return offset;
 	
 	if (XTL.isTracing)
-	    XTL.trace(8, "Substitution.parse substring = " + content.substring(offset));
+	    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse substring = " + content.substring(offset));
 	while (offset <= content.length()-1)
 	{	
 	    int rest = nextSubstDelim(content, offset);
 
 	    if (XTL.isTracing) 
 	    {
-		XTL.trace(8, "Substitution.parse: Next delim for " + content.substring(offset)+ ": " + delimType);
-		XTL.trace(8, "Substitution.parse: Next delim rest: " 
+		XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: Next delim for " + content.substring(offset)+ ": " + delimType);
+		XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: Next delim rest: " 
 		    + (rest == -1 ? "ABSENT" : rest >= content.length() ? "END" : content.substring(rest)));
 	    }
 	    // With no delimiter left, the tail becomes the final piece of the current part.
@@ -298,7 +297,7 @@ public class Substitution implements Serializable
 			name.addElement( content.substring(offset, rest-openDelimLength) );	
 		}
 		if (XTL.isTracing)
-		    XTL.trace(8, "Substitution.parse: OPEN pre: " + this);
+		    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: OPEN pre: " + this);
 
 		// The nested instance inherits escaped and is not outermost, so it honours bar, '[' and
 		// '#'; its return value moves this level past the nested closing enclosure.
@@ -309,7 +308,7 @@ public class Substitution implements Serializable
 		else
 		    name.addElement(se);	
 		if (XTL.isTracing)
-		    XTL.trace(8, "Substitution.parse: OPEN post: " + this);
+		    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: OPEN post: " + this);
 	    }
 	    else if (delimType == DT_BAR)
 	    {    
@@ -320,7 +319,7 @@ public class Substitution implements Serializable
 		id = name;
 		name = new Vector(1);
 		if (XTL.isTracing)
-		    XTL.trace(8, "Substitution.parse: BAR post: " + this);
+		    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: BAR post: " + this);
 	    }
 	    else if (delimType == DT_CLOSE)
 	    {
@@ -340,7 +339,7 @@ public class Substitution implements Serializable
 			name.addElement(s);	
 		}
 		if (XTL.isTracing)
-		    XTL.trace(8, "Substitution.parse: CLOSE post: " + this);
+		    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: CLOSE post: " + this);
 		// A closing enclosure ends this level, and the caller resumes at rest.
 		return rest;
 	    }
@@ -371,12 +370,12 @@ public class Substitution implements Serializable
 			{    // substitute immediate app-id version as String
 			    name.setElementAt("app-id",0);
 			    if (XTL.isTracing)
-				XTL.trace(8, "Substitution.parse: replaced {app-id} with app-id");
+				XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: replaced {app-id} with app-id");
 			}
 		    }
 		}
 		if (XTL.isTracing)
-		    XTL.trace(8, "Substitution.parse: SQUARE post: " + this);
+		    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: SQUARE post: " + this);
 	    }
 	    else 
 	    {
@@ -386,7 +385,7 @@ public class Substitution implements Serializable
 		parsingDefault = true;
 		deflt = new Vector(1);
 		if (XTL.isTracing)
-		    XTL.trace(8, "Substitution.parse: SHARP post: " + this);
+		    XTL.trace(Trace.PARSER_DETAIL, "Substitution.parse: SHARP post: " + this);
 	    }
 	    offset = rest;
 	}
@@ -466,7 +465,7 @@ public class Substitution implements Serializable
 	    result = s.getStringValue(file_subst, file_name, defaultStr);
 
 	if (XTL.isTracing)
-	    XTL.trace(512,"Substitution.eval: "+(outerMost ? "OUTER - " : "")+"idStr='"+file_subst+"' nameStr='"+file_name+"' defaultStr='"+defaultStr+"'  ==> '"+result+"'");
+	    XTL.trace(Trace.NAME_DETAIL,"Substitution.eval: "+(outerMost ? "OUTER - " : "")+"idStr='"+file_subst+"' nameStr='"+file_name+"' defaultStr='"+defaultStr+"'  ==> '"+result+"'");
 	return result;
     }
     

@@ -87,7 +87,7 @@ public class MultiStringTable implements Cloneable, Serializable {
         // Multi-valued keys return an Enumeration and single values return the String itself, so
         // callers must check the type.
         if (key==null) return null;
-        Object value = (Object) values.get(key);
+        Object value = values.get(key);
         if (value==null)
             return null;
         else if (value instanceof Vector)
@@ -101,7 +101,7 @@ public class MultiStringTable implements Cloneable, Serializable {
     */
     public Object getRaw(String key) {
         if (key==null) return null;
-        Object value = (Object) values.get(key);
+        Object value = values.get(key);
         if (value==null)
             return null;
         else
@@ -114,7 +114,7 @@ public class MultiStringTable implements Cloneable, Serializable {
      */
     public String getOne(String key) {
         if (key==null) return null;
-        Object value = (Object) values.get(key);
+        Object value = values.get(key);
         if (value==null)
             return null;
         else if (value instanceof String)
@@ -129,7 +129,7 @@ public class MultiStringTable implements Cloneable, Serializable {
      */
     public Enumeration getAll(String key) {
 		if (key==null) return null;
-		Object value = (Object) values.get(key);
+		Object value = values.get(key);
 		if (value==null)
 		    return null;
 		else if (value instanceof String) {
@@ -147,7 +147,7 @@ public class MultiStringTable implements Cloneable, Serializable {
     public int numberOfValues(String key) {
         // 0 for absent or null keys, 1 for a String, otherwise the Vector's size.
         if (key==null) return 0;
-        Object value = (Object) values.get(key);
+        Object value = values.get(key);
         if (value==null)
             return 0;
 		else if (value instanceof String)
@@ -162,7 +162,7 @@ public class MultiStringTable implements Cloneable, Serializable {
      */
     public boolean present(String key, String value) {
         if (key==null || value==null) return false;
-        Object v = (Object)values.get(key);
+        Object v = values.get(key);
         if (v==null)
             return false;
 		else if (v instanceof String)
@@ -186,7 +186,7 @@ public class MultiStringTable implements Cloneable, Serializable {
      */
     public void remove(String key, String val) {
         if (key==null || val==null) return;
-        Object v = (Object)values.get(key);
+        Object v = values.get(key);
         if (v==null)
             return;
    		else if (v instanceof String && ((String)v).equals(val)) {
@@ -207,7 +207,7 @@ public class MultiStringTable implements Cloneable, Serializable {
      */
     public void remove(String key, Vector vals) {
         if (key==null || vals==null) return;
-        Object v = (Object)values.get(key);
+        Object v = values.get(key);
         if (v==null)
             return;
     	else if (v instanceof String && vals.contains(v)) {
