@@ -492,8 +492,7 @@ public class Properties {
             }
         }
         // The base name is passed along as the point where the fallback search stops.
-        Properties props = getProperties(name, fullName, locale);
-        return props;
+        return getProperties(name, fullName, locale);
     }
     
     /**
@@ -504,8 +503,7 @@ public class Properties {
     static synchronized Properties loadProps(String startName, String fullName, Locale locale) {
 		try {
 			// look for the altered property in the hash table.
-	        Properties props = null;
-			props = lookupViaAlias(fullName);
+	        Properties props = lookupViaAlias(fullName);
 			if (props != null)
 			    return props;
 		
@@ -1087,7 +1085,6 @@ public class Properties {
         // Returns a String, a Vector of values, or dflt; base is the object the lookup started on
         // and stays fixed down the defaults chain.
         Object value = null;
-        Object ans = null;
         
         // Raw mode reads only literal values, performs no substitution or caching, and still
         // consults defaults.

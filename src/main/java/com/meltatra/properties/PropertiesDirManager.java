@@ -174,7 +174,7 @@ public class PropertiesDirManager implements PropertiesIOManager {
         // decides whether the "_"-suffix fallback below runs.
         boolean implicitDefaults = true;
 		while (results.hasMoreElements()) {
-			LDAPEntry entry = (LDAPEntry) results.next();
+			LDAPEntry entry = results.next();
 			LDAPAttributeSet attrs = entry.getAttributeSet();
 			LDAPAttribute[] attrsArray = new LDAPAttribute[attrs.size()];
 			for (int a = 0; a < attrsArray.length; a++) attrsArray[a] = attrs.elementAt(a);
@@ -258,7 +258,7 @@ public class PropertiesDirManager implements PropertiesIOManager {
 				"objectclass=*", attrList, false);
 
 		while (results.hasMoreElements()) {
-			LDAPEntry entry = (LDAPEntry) results.next();
+			LDAPEntry entry = results.next();
 			LDAPAttributeSet attrs = entry.getAttributeSet();
 			LDAPAttribute[] attrsArray = new LDAPAttribute[attrs.size()];
 			for (int a = 0; a < attrsArray.length; a++) attrsArray[a] = attrs.elementAt(a);
@@ -319,9 +319,7 @@ public class PropertiesDirManager implements PropertiesIOManager {
 		// A new Properties object is built even if the directory read later fails, in which case
 		// it is discarded.
 		LDAPConnection ld = null;
-		int status = -1;
-		Properties props = null;
-		props = new Properties(name);
+		Properties props = new Properties(name);
 
         // Pull in this object and all descendants
 		try {
@@ -510,7 +508,6 @@ public class PropertiesDirManager implements PropertiesIOManager {
 	public void save(Properties props)
             throws IOException {
 		LDAPConnection ld = null;
-		int status = -1;
 
 		try {
 			// Writes the set entry before its values, because savePropsEntry deletes existing
@@ -575,7 +572,7 @@ public class PropertiesDirManager implements PropertiesIOManager {
 					searchCons);
 			while (res.hasMoreElements()) {
 				try {
-					LDAPEntry findEntry = (LDAPEntry) res.next();
+					LDAPEntry findEntry = res.next();
 					theDN = findEntry.getDN();
 					delete(theDN, ld, top);
 				} catch (LDAPException e) {
