@@ -10,6 +10,7 @@ package com.meltatra.xtl.core;
 
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.TimeoutHandler;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 /**
@@ -108,7 +109,7 @@ public class SessionControl implements TimeoutHandler {
 		catch (Exception e) { }
 		
 		if (XTL.isTracing)
-			XTL.trace(256, 
+			XTL.trace(Trace.EVAL_DETAIL2, 
 				"SessionControl.suspendSession(" +sessionId+")" +
 				" for " + period + " msecs");
 			
@@ -137,7 +138,7 @@ public class SessionControl implements TimeoutHandler {
 		sessions.setValue(sessionId, null);
 		
 		if (XTL.isTracing)
-			XTL.trace(16,
+			XTL.trace(Trace.EVAL,
 				"SessionControl removing session " + sessionId +
 				" after " + period + " msecs");
 	}
@@ -152,7 +153,7 @@ public class SessionControl implements TimeoutHandler {
 			return;
 		
 		if (XTL.isTracing)
-			XTL.trace(256,
+			XTL.trace(Trace.EVAL_DETAIL2,
 				"SessionControl.resumeSession(" +sessionId+")");
 			
 		// Resuming a session that isn't suspended, or has already expired, only reaches

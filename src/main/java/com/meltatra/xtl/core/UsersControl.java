@@ -8,6 +8,7 @@
 package com.meltatra.xtl.core;
 
 import com.meltatra.xtl.TimeoutHandler;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 import java.util.Hashtable;
@@ -68,7 +69,7 @@ public class UsersControl implements TimeoutHandler {
 			return false;
 		
 		if (XTL.isTracing)
-			XTL.trace(256, 
+			XTL.trace(Trace.EVAL_DETAIL2, 
 				"UsersControl.validateUser(" +userId+")");
 			
 		if (users.get(userId) == null) {
@@ -84,7 +85,7 @@ public class UsersControl implements TimeoutHandler {
 		long period = 3600000;
 			
 		if (XTL.isTracing)
-			XTL.trace(256, 
+			XTL.trace(Trace.EVAL_DETAIL2, 
 				"UsersControl.validateUser: start timing user " + userId +
 				" for " + period + " msecs");
 			
@@ -109,7 +110,7 @@ public class UsersControl implements TimeoutHandler {
 		String userId = (String) data;
 		
 		if (XTL.isTracing)
-			XTL.trace(256,
+			XTL.trace(Trace.EVAL_DETAIL2,
 				"UsersControl.timeoutExpired: user expired: " + userId);
 				
 		// Frees a slot for the next new user.

@@ -12,6 +12,7 @@ import com.meltatra.xtl.Listable;
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 import java.util.Enumeration;
@@ -174,7 +175,7 @@ public class BasicSpaces implements Spaces {
 		if (spaces.get(space) != null) {
 			
 			if (XTL.isTracing)
-				XTL.trace(16,
+				XTL.trace(Trace.EVAL,
 					 this + " removed " + space + " from level " + spacesName);
 			
 			return (Space) spaces.remove(space);
@@ -234,7 +235,7 @@ public class BasicSpaces implements Spaces {
 				obj = s.getValue(name, dflt);
 				
 				if (XTL.isTracing)
-					XTL.trace(256,
+					XTL.trace(Trace.EVAL_DETAIL2,
 						 spacesName + "." + space + "[" + name +
 						 "] ==> " + obj);
 	
@@ -290,7 +291,7 @@ public class BasicSpaces implements Spaces {
 		}
 		else {
 	        if (XTL.isTracing)
-	        	XTL.trace(32,
+	        	XTL.trace(Trace.EVAL_DETAIL,
 					"SETTING " + space + "{"+s+"}" +
 					"[" + name + "] = " + value);
 			s.setValue(name, value);

@@ -10,6 +10,7 @@ package com.meltatra.xtl.core.spaces;
 
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 
 import java.util.Enumeration;
@@ -172,7 +173,7 @@ public class ParamListing implements Listing {
 			String nm = (String) names.nextElement();
     			
 			if (XTL.isTracing)
-				XTL.trace(128,
+				XTL.trace(Trace.DEBUG_DETAIL,
 					"ParamListing.next() nm=" +
 					nm + ", prefix=" +prefix);
 					

@@ -7,6 +7,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.Tag;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -41,7 +42,7 @@ public class And extends XTLElement {
         String p = (current != null) ? current.getNodeName() : "null";
         try {
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                         + " children="
                         + ((children != null) ? Integer.toString(children
                                 .size()) : ""));

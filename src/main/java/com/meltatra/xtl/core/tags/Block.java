@@ -5,6 +5,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -45,12 +46,12 @@ public class Block extends XTLElement {
         try {
             if (children == null) {
                 if (XTL.isTracing)
-                    XTL.trace(16, getTagName() + "[" + p + "]"
+                    XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                             + " empty block");
                 return true;
             }
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                         + " evaluating " + children.size() + " child elements");
             // The result of stepChildren is ignored, so a failing child does not change what this
             // returns.

@@ -6,6 +6,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -47,7 +48,7 @@ public class Comment extends XTLElement {
             // character.
             String preserve = getNamedParam("preserve", spaces, "yes");
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                         + " preserve=" + preserve);
             AttrValueElement newElem = new AttrValueElement();
             newElem.init(newDoc, "xtl:commentvalue");
@@ -59,7 +60,7 @@ public class Comment extends XTLElement {
                 String value = newElem.getNodeValue(preserve.equals("yes"));
                 org.w3c.dom.Comment result = newDoc.createComment(value);
                 if (XTL.isTracing)
-                    XTL.trace(32, getTagName() + "[" + p + "]"
+                    XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + p + "]"
                             + " result=" + result);
                 addResult(newDoc, current, result);
             }

@@ -5,6 +5,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -40,7 +41,7 @@ public class ConsAttribute extends XTLElement {
             // Whitespace is stripped by default here; only "yes" keeps it.
             String preserve = getNamedParam("preserve", spaces, "no");
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                         + " name=" + attrName + ", preserve=" + preserve);
             // Without a name nothing is set and the tag fails.
             if (attrName == null)

@@ -5,6 +5,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -56,7 +57,7 @@ public class Cycle extends XTLElement {
             cycle++;
             spaces.setValue("local", id, Integer.toString(cycle));
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                         + " " + id + "[" + cycle + "/" + x + "]");
             com.meltatra.xtl.dom.Element elem = (com.meltatra.xtl.dom.Element) children
                     .elementAt(x);

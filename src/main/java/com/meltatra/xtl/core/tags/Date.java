@@ -6,6 +6,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -58,7 +59,7 @@ public class Date extends XTLElement {
 	    // without lang is ignored, because the default locale is used then.
 	    String country = getNamedParam("country", spaces, "");
 	    if (XTL.isTracing) {
-		XTL.trace(16, getTagName() + "[" + p + "]" 
+		XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]" 
 		      + " format=" + format +", lang=" + lang + ", country=" + country);
 	    }
 	    Locale locale = Locale.getDefault();

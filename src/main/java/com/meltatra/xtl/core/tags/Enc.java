@@ -6,6 +6,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 import com.meltatra.xtl.ldap.Util;
@@ -46,7 +47,7 @@ public class Enc extends XTLElement {
 	    String preserve = getNamedParam("preserve", spaces, "no");
             String s = getNamedParam("value", spaces, null);
             if (XTL.isTracing) {
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                         + " type=" + type);
 	    }
 	    // Without a 'value', encode the output of the children

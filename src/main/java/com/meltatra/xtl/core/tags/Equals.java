@@ -10,6 +10,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.Tag;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -73,7 +74,7 @@ public class Equals extends XTLElement {
 			// case-sensitively.
 			String cis = getNamedParam("cis", spaces, "yes");
 			if (XTL.isTracing) {
-				XTL.trace(16, getTagName() + "[" + p + "]"
+				XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
 				+" id=" + id + ", name=" + name + ", id2=" + id2 + ", name2=" + name2 
 				+ ", value='" + value + "', case=" + cis);
 			}
@@ -122,7 +123,7 @@ public class Equals extends XTLElement {
 					s1 = getNamedString(name, spaces, null);
 				}
 				if (XTL.isTracing) {
-					XTL.trace(32, getTagName() + "[" + p + "]"
+					XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + p + "]"
 					+" s1='" + s1 + "' from " + id + "[" +name+"]");		
 				}
 			} 
@@ -169,7 +170,7 @@ public class Equals extends XTLElement {
 					s2 = getNamedString(name2, spaces, null);
 				}
 				if (XTL.isTracing) {
-					XTL.trace(32, getTagName() + "[" + p + "]"
+					XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + p + "]"
 					+" s2='" + s2 + "' from " + id2 + "[" +name2+"]");		
 				}
 			}
@@ -177,7 +178,7 @@ public class Equals extends XTLElement {
 		
 		// PART 3: We have two strings
 		if (XTL.isTracing) {
-			XTL.trace(16, getTagName() + "[" + p + "]"
+			XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
 			+" s1='" + s1 + "', s2='" + s2 + "'");			
 		}
 		// A missing first string always fails, and an empty one fails when there is nothing to
@@ -185,7 +186,7 @@ public class Equals extends XTLElement {
 		if (s1 == null || (s1.length() == 0 && s2 == null)) {
 			// String was not present, they're not equal
 			if (XTL.isTracing) {
-				XTL.trace(256, getTagName() + "[" + p + "]"
+				XTL.trace(Trace.EVAL_DETAIL2, getTagName() + "[" + p + "]"
 				+" RETURNS FALSE Empty Not Present");			
 			}
 			return false;
@@ -200,20 +201,20 @@ public class Equals extends XTLElement {
 			if (cis.equals("yes")) {
 				b = s1.equalsIgnoreCase(s2);
 				if (XTL.isTracing) {
-						XTL.trace(256, getTagName() + "[" + p + "]"
+						XTL.trace(Trace.EVAL_DETAIL2, getTagName() + "[" + p + "]"
 				+ " RETURNS CIS " + b);			
 				}
 			} else {
 				b = s1.equals(s2);
 				if (XTL.isTracing) {
-					XTL.trace(256, getTagName() + "[" + p + "]"
+					XTL.trace(Trace.EVAL_DETAIL2, getTagName() + "[" + p + "]"
 					+ " RETURNS " + b);			
 				}
 			}
 			return b;
 		} else {
 			if (XTL.isTracing) {
-				XTL.trace(256, getTagName() + "[" + p + "]"		
+				XTL.trace(Trace.EVAL_DETAIL2, getTagName() + "[" + p + "]"		
 					+ " RETURNS TRUE Present and Non empty");			
 			}
 			// s1 is non-null and non-empty here, because the check above ruled out an empty s1

@@ -5,6 +5,7 @@
 package com.meltatra.xtl.core.tags;
 
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -49,7 +50,7 @@ public class Equals2 extends XTLElement {
 			String cis = getNamedParam("cis", spaces, "yes");
 
 			if (XTL.isTracing) {
-				XTL.trace(16, getTagName() + "[" + p + "]"
+				XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
 				+" value='" + value + "', value2='"+value2+"', ignoreCase: " + cis
 					+", defined: " +defined);
 			}

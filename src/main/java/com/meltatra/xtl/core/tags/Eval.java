@@ -11,6 +11,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -57,7 +58,7 @@ public class Eval extends XTLElement {
             String tdef = getNamedParam("default", spaces, null);
 
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] name=" + tname
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] name=" + tname
                     + ", default=" + tdef);
 
             if (tname == null || tname.length() == 0) {
@@ -111,7 +112,7 @@ public class Eval extends XTLElement {
                     com.meltatra.xtl.dom.Element templateRoot = (com.meltatra.xtl.dom.Element) template.getDocumentElement();
 
                     if (XTL.isTracing)
-                        XTL.trace(32, "Eval.eval TMPL ENTER: " + tname + " >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+                        XTL.trace(Trace.EVAL_DETAIL, "Eval.eval TMPL ENTER: " + tname + " >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
                     current_children = templateRoot.eval(spaces, newDoc, current);
                 }
                 else {
@@ -133,7 +134,7 @@ public class Eval extends XTLElement {
                 addResult(newDoc, current, text);
             }
             if (XTL.isTracing)
-                XTL.trace(32, "Eval.eval TMPL EXIT: " + tname + " <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+                XTL.trace(Trace.EVAL_DETAIL, "Eval.eval TMPL EXIT: " + tname + " <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 
             // On return, restore the previous current-template
             spaces.setValue("local", "current-template", previousCurrTmpl);

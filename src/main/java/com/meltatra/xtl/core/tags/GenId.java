@@ -8,6 +8,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -47,7 +48,7 @@ public class GenId extends XTLElement {
             String id = getNamedParam("prefix", spaces, "id-");
 
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] prefix=" + id);
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] prefix=" + id);
 
             // The generated value is added as plain text, so it can sit inside surrounding page
             // text or attribute content.

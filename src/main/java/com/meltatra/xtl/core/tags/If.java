@@ -11,6 +11,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -45,7 +46,7 @@ public class If extends XTLElement {
         String p = (current != null) ? current.getNodeName() : "null";
         try {
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] children=" +
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] children=" +
                     ((children != null) ? Integer.toString(children.size()) : ""));
 
             // An element with no children counts as success.

@@ -8,6 +8,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -52,7 +53,7 @@ public class Incr extends XTLElement {
                 val = getNamedString(name, spaces, "0");
 
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] " + id + "[" + name + "]{" + val + "} += " + sinc);
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] " + id + "[" + name + "]{" + val + "} += " + sinc);
 
             int inc = 1;
             int iv = 0;

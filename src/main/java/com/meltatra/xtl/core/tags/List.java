@@ -11,6 +11,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.NullListing;
 import com.meltatra.xtl.dom.XTLElement;
@@ -57,7 +58,7 @@ public class List extends XTLElement {
             String prefix = getNamedParam("prefix", spaces, null);
 
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                                                + " id=" + id
                                                + ", name=" + name
                                                + ", list-id=" + slabel
@@ -76,7 +77,7 @@ public class List extends XTLElement {
             spaces.addSpace(slabel, listing);
 
             if (XTL.isTracing)
-                XTL.trace(32, getTagName() + "[" + p + "] added " + listing + " to " + spaces
+                XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + p + "] added " + listing + " to " + spaces
                       + " with name '" + slabel + "'");
 
             boolean res;

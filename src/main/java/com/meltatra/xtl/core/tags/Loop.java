@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.Looping;
 import com.meltatra.xtl.dom.XTLElement;
@@ -49,7 +50,7 @@ public class Loop extends XTLElement {
 	    String markID = this.getNamedParam("name", spaces, null);
 
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] from " + start
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] from " + start
 				+ " to " + limit + " into '" + markID  + "'");
 
 

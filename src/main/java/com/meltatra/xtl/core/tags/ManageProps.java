@@ -12,6 +12,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.properties.Properties;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.StringSpace;
 import com.meltatra.xtl.dom.XTLElement;
@@ -57,7 +58,7 @@ public class ManageProps extends XTLElement {
             String new_name = getNamedParam("new-name", spaces, null);
 
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "]"
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                                                + " op=" + op
                                                + ", name='" + name + "'"
                                                + ", new-name='" + new_name + "'"

@@ -12,6 +12,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.properties.Properties;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -62,7 +63,7 @@ public class Map extends XTLElement {
 	  String rpv = av.getNodeValue();
 
 	  if (XTL.isTracing)
-	      XTL.trace(16, getTagName() + "[" + p + "] mapping '" + rpv 
+	      XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] mapping '" + rpv 
 				+ "' with map=" + bundle);
 
 	  String lang = getNamedParam("lang", spaces, null);
@@ -75,7 +76,7 @@ public class Map extends XTLElement {
 	  // Cleared right after the lookup, so the element's language stays in the local space only
 	  // during this call.
 	  spaces.setValue("local", "elem-locale", null);
-	  if (XTL.isTracing) XTL.trace(32, getTagName() + " USING LOCALE: " + locale);
+	  if (XTL.isTracing) XTL.trace(Trace.EVAL_DETAIL, getTagName() + " USING LOCALE: " + locale);
 
 	  // Get the associated propertyvalue for the rpv that is...
 	  String pv = null;
@@ -103,7 +104,7 @@ public class Map extends XTLElement {
 	      addResult(newDoc, current, child);
 
 	      if (XTL.isTracing)
-	          XTL.trace(32, getTagName() + "[" + p + "] mapped to '" + 
+	          XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + p + "] mapped to '" + 
 				    rpv + "'");
 	  }
         }

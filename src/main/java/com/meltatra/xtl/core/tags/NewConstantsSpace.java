@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.properties.AdminResourceLoader;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.BasicSpace;
 import com.meltatra.xtl.dom.XTLElement;
@@ -47,7 +48,7 @@ eval(Spaces spaces, Document newDoc, Element current) {
         String interface_name = getNamedParam("interface", spaces, null);
 
         if (XTL.isTracing)
-            XTL.trace(16, getTagName() + "[" + p + "] id="
+            XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] id="
                     + id + ", level=" + clevel
                     + ", interface=" + interface_name);
 
@@ -56,7 +57,7 @@ eval(Spaces spaces, Document newDoc, Element current) {
         // added.
         Class cls = loader.loadClass(interface_name);
         if (XTL.isTracing)
-            XTL.trace(16, getTagName() + "[" + p + "] loaded interface class = "
+            XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] loaded interface class = "
                 + cls);
         // getDeclaredFields returns only the fields the class itself declares, not inherited ones.
         Field[] fields = cls.getDeclaredFields();
@@ -69,7 +70,7 @@ eval(Spaces spaces, Document newDoc, Element current) {
             // A null value is stored as "" because Hashtable does not accept null values.
             String constant_value = (val != null) ? val.toString() : "";
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] constName/Value = " + constant_name + " / " + constant_value);
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] constName/Value = " + constant_name + " / " + constant_value);
             // With NewConstantsSpaceTestIF, this maps foo to "bar", que to "q", fizz to "baz" and
             // beast to "666".
             constants.put(constant_name, constant_value);

@@ -7,6 +7,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.BasicSpace;
 import com.meltatra.xtl.dom.XTLElement;
@@ -41,7 +42,7 @@ eval(Spaces spaces, Document newDoc, Element current) {
 	String clevel  = this.getNamedParam("level", spaces, null);
 
 	if (XTL.isTracing)
-	    XTL.trace(16, getTagName() + "[" + p + "] id=" + id + ", level=" + clevel);
+	    XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] id=" + id + ", level=" + clevel);
 
 	// With null spaces nothing is added, and the element still returns true.
 	if (spaces != null)

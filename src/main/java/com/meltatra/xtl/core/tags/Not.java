@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.Tag;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -42,7 +43,7 @@ public class Not extends XTLElement {
         try {
 
             if (children != null) {
-                if (XTL.isTracing) XTL.trace(16, getTagName() + "[" + p + "]"
+                if (XTL.isTracing) XTL.trace(Trace.EVAL, getTagName() + "[" + p + "]"
                                                       + " children=" + children.size());
 
                 // Only the first child counts. An empty children vector or a first child that is
@@ -51,7 +52,7 @@ public class Not extends XTLElement {
                 boolean bb = child.eval(spaces, newDoc, current);
                 return !bb;
             }
-            if (XTL.isTracing) XTL.trace(16, getTagName() + "[" + p + "] empty NOT");
+            if (XTL.isTracing) XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] empty NOT");
         }
         catch (Exception ex) {
             XTL.log(ex, getTagName() + "[" + p + "]");

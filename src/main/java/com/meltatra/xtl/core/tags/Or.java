@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.Tag;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -43,7 +44,7 @@ public class Or extends XTLElement {
         String p = (current != null) ? current.getNodeName() : "null";
         try {
             if (XTL.isTracing)
-                XTL.trace(16, getTagName() + "[" + p + "] children=" +
+                XTL.trace(Trace.EVAL, getTagName() + "[" + p + "] children=" +
                     ((children != null) ? Integer.toString(children.size()) : ""));
 
             if (children != null) {

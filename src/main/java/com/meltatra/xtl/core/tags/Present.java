@@ -7,6 +7,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -22,11 +23,10 @@ public class Present extends XTLElement {
         // With no id, the name is resolved through getNamedString, so the result is true exactly
         // when that lookup yields a non-null string.
         if (id == null) {
-            String vstr = null;
-            vstr = (String) getNamedString(name, spaces, null);
+            String vstr = getNamedString(name, spaces, null);
 
             if (XTL.isTracing) {
-                XTL.trace(16,
+                XTL.trace(Trace.EVAL,
                         (getTagName() + "[" + curName + "] " + name + " is " + (vstr != null ? "present"
                                 : "not present")));
             }
@@ -34,7 +34,7 @@ public class Present extends XTLElement {
         } else if (name == null) {
             boolean b = (spaces.getSpace(id) != null);
             if (XTL.isTracing) {
-                XTL.trace(16,
+                XTL.trace(Trace.EVAL,
                         (getTagName() + "[" + curName + "] space " + id + " is " + (b ? "" : "not ") + "present"));
             }
             return b;
@@ -42,7 +42,7 @@ public class Present extends XTLElement {
             // With both, the entry name inside space id must hold a non-null value.
             boolean b = (spaces.getValue(id, name, null) != null);
             if (XTL.isTracing) {
-                XTL.trace(16,
+                XTL.trace(Trace.EVAL,
                         (getTagName() + "[" + curName + "] " + id + "[" + name + "] is " + (b ? "" : "not ")
                                 + "present"));
             }

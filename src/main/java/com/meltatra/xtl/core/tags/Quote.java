@@ -8,6 +8,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.BasicSpace;
 import com.meltatra.xtl.dom.XTLElement;
@@ -24,7 +25,7 @@ public class Quote extends XTLElement {
             String defaultName = getNamedParam("default", spaces, null);
 
             if (XTL.isTracing) {
-                XTL.trace(16, (getTagName() + "[" + curName + "] name=" + name + ", default="
+                XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] name=" + name + ", default="
                         + defaultName));
             }
 

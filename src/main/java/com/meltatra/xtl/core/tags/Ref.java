@@ -10,6 +10,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.properties.Properties;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 import com.meltatra.xtl.ldap.Util;
@@ -32,7 +33,7 @@ public class Ref extends XTLElement {
             String value = getNamedParam("value", spaces, null);
 
             if (XTL.isTracing) {
-                XTL.trace(16,
+                XTL.trace(Trace.EVAL,
                         (getTagName() + "[" + curName + "] id=" + id + ", name=" + name + ", enc=" + enc
                                 + ", default=" + dflt + ", map=" + map + ", value=" + value));
             }
@@ -43,7 +44,7 @@ public class Ref extends XTLElement {
                 refVal = value;
             } else if (id != null) {
                 if (XTL.isTracing) {
-                    XTL.trace(32, (getTagName() + "[" + curName + "] referencing " + id + "["
+                    XTL.trace(Trace.EVAL_DETAIL, (getTagName() + "[" + curName + "] referencing " + id + "["
                             + spaces.getSpace(id) + "]"));
                 }
                 refVal = spaces.getStringValue(id, name, dflt);
@@ -71,7 +72,7 @@ public class Ref extends XTLElement {
                 spaces.setValue("local", "elem-locale", null);
 
                 if (XTL.isTracing) {
-                    XTL.trace(32, (getTagName() + "[" + curName + "] USING LOCALE: " + locale));
+                    XTL.trace(Trace.EVAL_DETAIL, (getTagName() + "[" + curName + "] USING LOCALE: " + locale));
                 }
                 String ll = null;
                 // Any failure in the lookup is ignored and a missing key gives null, so in both
@@ -86,12 +87,11 @@ public class Ref extends XTLElement {
 
             // add other encodings here.
             if ("http".equalsIgnoreCase(enc)) {
-                String shortval = refVal;
-                refVal = (String) Util.URLencode(shortval, Util.httpScheme);
+                refVal = Util.URLencode(refVal, Util.httpScheme);
             }
 
             if (XTL.isTracing) {
-                XTL.trace(32, (getTagName() + "[" + curName + "] ==> " + refVal));
+                XTL.trace(Trace.EVAL_DETAIL, (getTagName() + "[" + curName + "] ==> " + refVal));
             }
 
             if (refVal != null) {

@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -36,7 +37,7 @@ public class RegExp extends XTLElement {
             String data = getNamedParam("value", spaces, null);
 
             if (XTL.isTracing) {
-                XTL.trace(16, (getTagName() + "[" + curName + "] id=" + id + ", names='" + namesStr
+                XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] id=" + id + ", names='" + namesStr
                         + "', preserve='" + preserve + "', regexp='" + regexp + "'"));
             }
 
@@ -56,7 +57,7 @@ public class RegExp extends XTLElement {
             }
 
             if (XTL.isTracing) {
-                XTL.trace(16, (getTagName() + "[" + curName + "] string data = '" + data + "'"));
+                XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] string data = '" + data + "'"));
             }
 
             if (data == null) {
@@ -99,14 +100,14 @@ public class RegExp extends XTLElement {
                         n = names.length + 1;
                     }
                     if (XTL.isTracing) {
-                        XTL.trace(16, (getTagName() + "[" + curName + "] groups = " + n
+                        XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] groups = " + n
                                 + ", num names = " + names.length + ", group(0) = '" + result.group(0) + "'"));
                     }
                     for (int i = 1; i < n; i++) {
                         String nm = names[i - 1];
                         String val = result.group(i);
                         if (XTL.isTracing) {
-                            XTL.trace(16, (getTagName() + "[" + curName + "] nm = '" + nm + "', val = '"
+                            XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] nm = '" + nm + "', val = '"
                                     + val + "'"));
                         }
                         // A group that took no part in the match yields null, and that null is

@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -31,7 +32,7 @@ public class Set extends XTLElement {
                     && ((children == null) || (children.size() == 0))) {
                 spaces.removeSpace(id);
                 if (XTL.isTracing) {
-                    XTL.trace(16, (getTagName() + "[" + curName + "] SPACE REMOVED !!! " + id));
+                    XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] SPACE REMOVED !!! " + id));
                 }
                 return true;
             }
@@ -39,7 +40,7 @@ public class Set extends XTLElement {
             Space sp = spaces.getSpace(id);
             if ((sp == null) || (name == null)) {
                 if (XTL.isTracing) {
-                    XTL.trace(16, (getTagName() + "[" + curName + "] cannot set " + id + "{" + sp + "}["
+                    XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] cannot set " + id + "{" + sp + "}["
                             + name + "]"));
                 }
                 return false;
@@ -49,7 +50,7 @@ public class Set extends XTLElement {
             // instead of the space being removed.
             if ((value == null) && ((children == null) || (children.size() == 0))) {
                 if (XTL.isTracing) {
-                    XTL.trace(16, (getTagName() + "[" + curName + "] removing '" + name + "' from '"
+                    XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] removing '" + name + "' from '"
                             + id + "'"));
                 }
                 sp.setValue(name, null);
@@ -73,7 +74,7 @@ public class Set extends XTLElement {
             if (status) {
                 sp.setValue(name, value);
                 if (XTL.isTracing) {
-                    XTL.trace(16, (getTagName() + "[" + curName + "] " + id + "[" + name + "] <= "
+                    XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] " + id + "[" + name + "] <= "
                             + value + " with preserve=" + preserve));
                 }
             } else {

@@ -12,6 +12,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.StringSpace;
 import com.meltatra.xtl.dom.XTLElement;
@@ -57,7 +58,7 @@ public class Sort extends XTLElement {
             rules.load(ClassLoader.getSystemResourceAsStream("collation.properties"));
         } catch (Exception e) {
             if (XTL.isTracing) {
-                XTL.trace(1, e);
+                XTL.trace(Trace.GENERIC, e);
             }
             rules = null;
         }
@@ -332,7 +333,7 @@ public class Sort extends XTLElement {
             String newSpName = getNamedParam("to-id", spaces, null);
 
             if (XTL.isTracing) {
-                XTL.trace(16, (getTagName() + "[" + curName + "] <" + spId + ">" + spName
+                XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] <" + spId + ">" + spName
                         + " sorted on '" + sort_on + "' with orders '" + orders_str + "' into '" + theKey + "' on <"
                         + newSpId + ">" + newSpName + " using Locale[" + lang + ", " + place + ": " + strength + ", "
                         + decom + "]"));

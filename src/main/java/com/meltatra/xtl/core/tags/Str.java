@@ -8,6 +8,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -26,7 +27,7 @@ public class Str extends XTLElement {
             String kase = getNamedParam("case", spaces, null);
 
             if (XTL.isTracing) {
-                XTL.trace(16, (getTagName() + "[" + curName + "] preserve=" + preserve + ", case="
+                XTL.trace(Trace.EVAL, (getTagName() + "[" + curName + "] preserve=" + preserve + ", case="
                         + kase));
             }
 
@@ -64,7 +65,7 @@ public class Str extends XTLElement {
             Text result = newDoc.createTextNode(value);
 
             if (XTL.isTracing) {
-                XTL.trace(32, (getTagName() + "[" + curName + "] result=" + result));
+                XTL.trace(Trace.EVAL_DETAIL, (getTagName() + "[" + curName + "] result=" + result));
             }
 
             addResult(newDoc, current, result);

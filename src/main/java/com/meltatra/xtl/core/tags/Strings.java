@@ -9,6 +9,7 @@ package com.meltatra.xtl.core.tags;
 
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.spaces.StringSpace;
 import com.meltatra.xtl.dom.XTLElement;
@@ -37,7 +38,7 @@ public class Strings extends XTLElement
             String preserve = getNamedParam("preserve",  spaces, "no");
             
             if (XTL.isTracing)
-              XTL.trace(16,
+              XTL.trace(Trace.EVAL,
                 getTagName() + "[" + p + 
                  "] separator=" + sep + 
                  ", trimming=" + trimming + 

@@ -12,6 +12,7 @@ import com.meltatra.xtl.ArraySpace;
 import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -48,7 +49,7 @@ public class Xfer extends XTLElement
               }
 
             if (XTL.isTracing)
-              XTL.trace(16,
+              XTL.trace(Trace.EVAL,
                 getTagName() + "[" + p + 
                  "] from-id=" + fromId + 
                  ", from-name=" + fromName + 
@@ -66,7 +67,7 @@ public class Xfer extends XTLElement
                 // dflt is passed as the fallback for a missing source entry.
                 obj = spaces.getStringValue(fromId, fromName, dflt);
                 if (XTL.isTracing)
-                  XTL.trace(32,
+                  XTL.trace(Trace.EVAL_DETAIL,
                     getTagName() + "[" + p + 
                      "] TRANSFERRING: " + obj + " to <" + 
                       toLevel + ">" + toId + "[" + toName + "]");
@@ -79,7 +80,7 @@ public class Xfer extends XTLElement
                 // lookup instead.
                 obj = spaces.getSpace(fromId);
                 if (XTL.isTracing)
-                  XTL.trace(32,
+                  XTL.trace(Trace.EVAL_DETAIL,
                     getTagName() + "[" + p + 
                      "] TRANSFERRING: " + obj + " via " + mode + " to <" + 
                       toLevel + ">" + toId + "[" + toName + "]");
@@ -88,7 +89,7 @@ public class Xfer extends XTLElement
               {
                 obj = spaces.getValue(fromId, fromName, dflt);
                 if (XTL.isTracing)
-                  XTL.trace(32,
+                  XTL.trace(Trace.EVAL_DETAIL,
                     getTagName() + "[" + p + 
                      "] TRANSFERRING: " + obj + " via " + mode + " to <" + 
                       toLevel + ">" + toId + "[" + toName + "]");
