@@ -10,6 +10,7 @@ import com.meltatra.xtl.Listing;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.spaces.BasicListing;
 import com.meltatra.xtl.http.Blob;
 
@@ -70,7 +71,7 @@ public class BlobSpace implements Space {
 	}
 
         if (XTL.isTracing) {
-            XTL.trace(32, "BlobSpace.getValue(" + key + ", "
+            XTL.trace(Trace.EVAL_DETAIL, "BlobSpace.getValue(" + key + ", "
 		      + defaults + ") => " + obj);
         }
 	return obj;

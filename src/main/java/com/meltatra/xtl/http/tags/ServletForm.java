@@ -10,6 +10,7 @@ package com.meltatra.xtl.http.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.dom.XTLElement;
 
 import java.util.Hashtable;
@@ -59,7 +60,7 @@ public class ServletForm extends XTLElement {
     withSession = (!getNamedParam("with-session", spaces,
 			    "yes").equals("no"));
     if (XTL.isTracing) {
-      XTL.trace(16,
+      XTL.trace(Trace.EVAL,
               getTagName() + "[" + p + "] servletmethod="
               + formMethod + ", servletpath=" + servletPath +
               ", actionbase=" + actionBase);

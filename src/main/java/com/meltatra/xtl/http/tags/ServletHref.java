@@ -10,6 +10,7 @@ package com.meltatra.xtl.http.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.dom.XTLElement;
 
 import java.util.Hashtable;
@@ -67,7 +68,7 @@ public class ServletHref extends XTLElement {
 			withSession = (!getNamedParam("with-session", spaces,
 					       "yes").equals("no"));
 			if (XTL.isTracing) {
-	    XTL.trace(16,
+	    XTL.trace(Trace.EVAL,
 			      getTagName() +
 			      "[" + p + "] servletpath=" + servletPath +
 			      ", actionbase=" + actionBase +
@@ -116,13 +117,12 @@ public class ServletHref extends XTLElement {
     String indent, servletPath, actionBase, uri;
     String template, query, s;
     HttpServletRequest req;
-    boolean status = true;
     Element newElem;
     String p = (current != null ? current.getNodeName() : "null");
     
     try {
 	if (XTL.isTracing) {
-	    XTL.trace(16, "quote{" + getTagName() + "[" + p + "]}");
+	    XTL.trace(Trace.EVAL, "quote{" + getTagName() + "[" + p + "]}");
 	}
 	
 	req = (HttpServletRequest)

@@ -13,6 +13,7 @@ package com.meltatra.xtl.http.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.dom.XTLElement;
 
 import java.util.Hashtable;
@@ -92,7 +93,7 @@ public class ServletImg extends XTLElement
         !getNamedParam("with-session", spaces, "yes").
         equals("no");
       if (XTL.isTracing) {
-        XTL.trace(16, getTagName() + "[" + nodeName +
+        XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                   "] servletpath=" + servletPath +
                   ", template=" + template +
                   ", query=" + queryParam +
@@ -146,11 +147,10 @@ public class ServletImg extends XTLElement
    */
   public boolean quote(Spaces spaces, Document newDoc, Element current) {
     try {
-      boolean status = true;
       Element newElem;
       String nodeName = current != null ? current.getNodeName() : "null";
       if (XTL.isTracing) {
-        XTL.trace(16, "quote{" + getTagName() +
+        XTL.trace(Trace.EVAL, "quote{" + getTagName() +
                   "[" + nodeName + "]}");
       }
       HttpServletRequest req =

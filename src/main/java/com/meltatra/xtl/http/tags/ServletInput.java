@@ -12,6 +12,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.spaces.BasicSpace;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
@@ -60,7 +61,7 @@ public class ServletInput extends XTLElement {
       String prefix = getNamedParam("prefix", spaces, "");
 
       if (XTL.isTracing) {
-        XTL.trace(16, getTagName() + "[" + nodeName +
+        XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                   "] type='" + type +
                   "', name='" + name +
                   "', value='" + value);

@@ -14,6 +14,7 @@ import com.meltatra.dom.Traversal;
 import com.meltatra.dom.XmlTraversal;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.dom.XTLElement;
 
 import java.io.BufferedWriter;
@@ -73,7 +74,7 @@ public class ServletResponse extends XTLElement
       boolean returnFlag = true;
 
       if (XTL.isTracing) {
-        XTL.trace(16, getTagName() + "[" + nodeName +
+        XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                   "] id=" + id +
                   ", name=" + name +
                   ", content-type='" + contentType +
@@ -116,18 +117,18 @@ public class ServletResponse extends XTLElement
         if (contentElem != null) {
           hasContent = true;
           if (XTL.isTracing) {
-            XTL.trace(32, getTagName() + "[" + nodeName +
+            XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + nodeName +
                       "] processing content");
           }
-          boolean status = contentElem.eval(spaces, newDoc, current);
+          contentElem.eval(spaces, newDoc, current);
         }
         
         if (headerElem != null) {
           if (XTL.isTracing) {
-            XTL.trace(32, getTagName() + "[" + nodeName +
+            XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + nodeName +
                       "] processing headers");
           }
-          boolean status = headerElem.eval(spaces, newDoc, current);
+          headerElem.eval(spaces, newDoc, current);
         }
 
       } else {
@@ -136,7 +137,7 @@ public class ServletResponse extends XTLElement
         if (children != null) {
           hasContent = true;
           if (XTL.isTracing) {
-            XTL.trace(32, getTagName() + "[" + nodeName +
+            XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + nodeName +
                       "] processing content");
           }
           // Children are evaluated before the sent check, so their side effects happen even when a
@@ -148,7 +149,7 @@ public class ServletResponse extends XTLElement
       // Check if response is already sent
       if (spaces.getValue("local", "#[servlet:response]") != null) {
         if (XTL.isTracing) {
-          XTL.trace(16, getTagName() + "[" + nodeName +
+          XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                     "] prior response already sent");
         }
         return true;
@@ -198,7 +199,7 @@ public class ServletResponse extends XTLElement
         com.meltatra.dom.Element outElem =
           (com.meltatra.dom.Element) newDoc.getDocumentElement();
         if (XTL.isTracing) {
-          XTL.trace(32, getTagName() + "[" + nodeName +
+          XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + nodeName +
                     "] output element=" + outElem);
         }
         // The writer is flushed here because the traversal writes chars through it, while the
@@ -213,7 +214,7 @@ public class ServletResponse extends XTLElement
         Object obj = spaces.getValue(id, name);
         if (obj == null) {
           if (XTL.isTracing) {
-            XTL.trace(16, getTagName() + "[" + nodeName +
+            XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                       "] NO OUTPUT!");
           }
           returnFlag = false;
@@ -232,7 +233,7 @@ public class ServletResponse extends XTLElement
         ByteArrayOutputStream baStrm = (ByteArrayOutputStream) outStrm;
         res.setContentLength(baStrm.size());
         if (XTL.isTracing) {
-          XTL.trace(32, getTagName() + "[" + nodeName +
+          XTL.trace(Trace.EVAL_DETAIL, getTagName() + "[" + nodeName +
                     "] setContentLength -> " + baStrm.size());
         }
         outStrm = res.getOutputStream();
@@ -245,7 +246,7 @@ public class ServletResponse extends XTLElement
       // later response tags free to write.
       spaces.setValue("local", "#[servlet:response]", "sent");
       if (XTL.isTracing) {
-        XTL.trace(16, getTagName() + "[" + nodeName +
+        XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                   "] completed");
       }
       return returnFlag;

@@ -12,6 +12,7 @@ import com.meltatra.dom.Document;
 import com.meltatra.xtl.Space;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.SessionControl;
 import com.meltatra.xtl.core.spaces.BasicSpace;
 import com.meltatra.xtl.core.spaces.BasicSpaces;
@@ -67,7 +68,7 @@ public class ServletSession extends XTLElement {
         sessionId = XTL.genId("session");
 
         if (XTL.isTracing) {
-          XTL.trace(16, getTagName() + "[" + nodeName +
+          XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                     "] CREATING session=" + sessionId +
                     " in " + spaces);
         }
@@ -103,14 +104,14 @@ public class ServletSession extends XTLElement {
         }
       } else if (children == null || children.size() == 0) {
           if (XTL.isTracing) {
-            XTL.trace(16, getTagName() + "[" + nodeName +
+            XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                     "] RESUMING " +  sessionId + " = " + sessionLevel);
           }
       } else {
         // Turn off Clocking
         SessionControl.resume(sessionId);
         if (XTL.isTracing) {
-          XTL.trace(16, getTagName() + "[" + nodeName +
+          XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                     "] CLOCKING OFF and RESUMING " +
                     sessionId + 
                     " = " + sessionLevel);
@@ -129,7 +130,7 @@ public class ServletSession extends XTLElement {
         // Turn on Clocking
         SessionControl.suspend(sessionId);
         if (XTL.isTracing) {
-          XTL.trace(16, getTagName() + "[" + nodeName +
+          XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                     "] CLOCKING ON and SUSPENDING " +
                     sessionId + " = " + sessionLevel);
         }

@@ -10,6 +10,7 @@ package com.meltatra.xtl.http.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.xtl.Spaces;
 import com.meltatra.xtl.XTL;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
 
@@ -39,7 +40,7 @@ public class ServletWhich extends XTLElement {
       String which = getNamedParam("template", spaces, null);
 
       if (XTL.isTracing) {
-        XTL.trace(16, getTagName() + "[" + nodeName +
+        XTL.trace(Trace.EVAL, getTagName() + "[" + nodeName +
                   "] template=" + which);
       }
 
@@ -74,9 +75,8 @@ public class ServletWhich extends XTLElement {
   public boolean quote(Spaces spaces, Document newDoc, Element current) {
      String nodeName = current != null ? current.getNodeName() : "null";
     try {
-      boolean status = true;
       if (XTL.isTracing) {
-        XTL.trace(16, "quote{" + getTagName() +
+        XTL.trace(Trace.EVAL, "quote{" + getTagName() +
                   "[" + nodeName + "]}");
       }
 
