@@ -9,6 +9,7 @@ package com.meltatra.xtl.smtp;
 import com.meltatra.dom.Document;
 import com.meltatra.dom.HtmlTraversal;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
@@ -37,7 +38,7 @@ public class Smtp extends XTLElement {
 	    String name = getNamedParam ("name", parent, "##[smtp-client]##");
 
 	    if (XTL.isTracing) XTL.
-		trace(0x10, getTagName()+"["+p+"] From: '"+from+"', To: '"+to+"', Subject: '"+subject+"', mode="+mode+", id="+id+", name="+name);
+		trace(Trace.EVAL, getTagName()+"["+p+"] From: '"+from+"', To: '"+to+"', Subject: '"+subject+"', mode="+mode+", id="+id+", name="+name);
 
 	    boolean status = true;
 	    SmtpClient client = new SmtpClient();

@@ -67,7 +67,7 @@ public class SmtpClient {
     private void skipResponse() throws IOException {
 	out.flush();
 	String response = in.readLine();
-	if (XTL.isTracing) XTL.trace(0x20, "SmtpClient[0x"+Integer.toHexString(hashCode())+"] '"+response+"'");
+	if (XTL.isTracing) XTL.trace(Trace.EVAL_DETAIL, "SmtpClient[0x"+Integer.toHexString(hashCode())+"] '"+response+"'");
 	if (response.charAt(0) == '5')
 	    throw new IOException (response);
     }
@@ -184,7 +184,7 @@ public class SmtpClient {
 	out.write ("\r\nThis is a multi-part message in MIME format.\r\n");
 	out.flush();
 	if (XTL.isTracing) XTL.
-            trace(0x20, "SmtpClient[0x"+Integer.toHexString(hashCode())+"] multi-part boundary: '"+boundary+"'");
+            trace(Trace.EVAL_DETAIL, "SmtpClient[0x"+Integer.toHexString(hashCode())+"] multi-part boundary: '"+boundary+"'");
 	return true;
     }
 

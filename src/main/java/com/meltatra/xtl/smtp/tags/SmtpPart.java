@@ -8,6 +8,7 @@ package com.meltatra.xtl.smtp.tags;
 import com.meltatra.dom.Document;
 import com.meltatra.dom.HtmlTraversal;
 import com.meltatra.xtl.Spaces;
+import com.meltatra.xtl.Trace;
 import com.meltatra.xtl.XTL;
 import com.meltatra.xtl.core.tags.AttrValueElement;
 import com.meltatra.xtl.dom.XTLElement;
@@ -30,7 +31,7 @@ public class SmtpPart extends XTLElement {
 	    String contentType = getNamedParam ("content-type", parent, null);
 
 	    if (XTL.isTracing) XTL.
-		trace(0x10, getTagName()+"["+p+"] mode="+mode+", id="+id+", name="+name+", Content-Type: '"+contentType+"'");
+		trace(Trace.EVAL, getTagName()+"["+p+"] mode="+mode+", id="+id+", name="+name+", Content-Type: '"+contentType+"'");
 
 	    boolean status = true;
 	    Object obj = parent.getValue(id, name);
@@ -50,7 +51,7 @@ public class SmtpPart extends XTLElement {
 		obj = parent.getValue (objId, objName);
 		if (obj == null) {
                     if (XTL.isTracing) XTL.
-                        trace(0x10, getTagName()+"["+p+"] NO OUTPUT!");
+                        trace(Trace.EVAL, getTagName()+"["+p+"] NO OUTPUT!");
 		    // A missing object still produces a part, with no content, so the boundary sequence
 		    // continues.
 		    client.part(contentType, (String) null, "base64");
