@@ -30,13 +30,13 @@ public class HtmlTraversal implements Traversal {
 
     public
     void post(Tree tree) {
-        HtmlView node=(HtmlView) tree;
+        HtmlView view=(HtmlView) tree;
 
         // Dropping two characters matches the two-space leaderInc; the length check keeps the root
         // level from failing.
         if(leader.length() > 0)
             leader=leader.substring(2);
-        node.htmlEnd(out, leader);
+        view.htmlEnd(out, leader);
     }
 
 } // end class HtmlTraversal

@@ -34,8 +34,8 @@ public class XmlTraversal implements Traversal {
         if(leader.length() > 0)
             leader=leader.substring(2);
         if (((Node)tree).hasChildNodes()) {
-            XmlView node=(XmlView) tree;
-            node.xmlEnd(out, leader);
+            XmlView view=(XmlView) tree;
+            view.xmlEnd(out, leader);
         }
     }
 
